@@ -1,6 +1,6 @@
 package unnamed;
 
-import Manager.Controller;
+import Manager.Manager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -23,7 +23,7 @@ import javax.microedition.io.StreamConnection;
 * Discovers and browses Bluetooth devices for folders and files.
 */
 public final class BluetoothFolderBrowser implements DiscoveryListener {
-	/** Controller. */ private Controller controller;
+	/** Controller. */ private Manager controller;
 	
 	// available service URLs are stored here
 	/** Service connection URLs. */ public Vector urls;
@@ -51,7 +51,7 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 	
 	private static final String[] xmlEntities = {"&amp;","&apos;","&","'"};
 
-	public BluetoothFolderBrowser(Controller c) {
+	public BluetoothFolderBrowser(Manager c) {
 		// store controller
 		controller = c;
 	}

@@ -1,6 +1,6 @@
 package unnamed;
 
-import Manager.Manager_2;
+import Manager.Manager;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -16,7 +16,7 @@ import javax.microedition.io.file.FileSystemRegistry;
 
 public final class JavaMEFileOperations extends FileOperations {
 
-    private Manager_2 manager;
+    private Manager manager;
     private FileConnection connection;
     private String lastDirName = null;
 
@@ -24,7 +24,7 @@ public final class JavaMEFileOperations extends FileOperations {
      * Keeps the shared manager, whose path, list index and list fields every method here reads and
      * rewrites.
      */
-    public JavaMEFileOperations(Manager_2 manager) {
+    public JavaMEFileOperations(Manager manager) {
         this.manager = manager;
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import Manager.Manager_2;
+import Manager.Manager;
 
 import com.siemens.mp.io.file.FileConnection;
 import com.siemens.mp.io.file.FileSystemRegistry;
@@ -16,7 +16,7 @@ import javax.microedition.io.Connector;
 
 public final class SiemensFileOperations extends FileOperations {
 
-    private Manager_2 manager;
+    private Manager manager;
     private FileConnection connection;
     private String lastDirName = null;
 
@@ -24,7 +24,7 @@ public final class SiemensFileOperations extends FileOperations {
      * Keeps the shared manager, whose path, list index and list fields every method here reads and
      * rewrites.
      */
-    public SiemensFileOperations(Manager_2 manager) {
+    public SiemensFileOperations(Manager manager) {
         this.manager = manager;
     }
 
