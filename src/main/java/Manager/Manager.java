@@ -1496,7 +1496,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     public void run() {
         // Tasks 12 and 13 bypass busy, so they run even while another task holds it.
         if (this.pendingTask == 12) {
-            this.btClient.searchDevices();
+            this.btClient.discover();
             return;
         }
 

@@ -793,8 +793,8 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 			// convert raw UTF-8 bytes to XML string
 			String xml = new String(items.toByteArray(), "UTF-8");
 			
-			// show progress count
-			controller.showProgressCount();
+			// start a new file list
+			controller.buildFileList();
 			
 			// counts number of folders or files
 			final String matchCount = "<f";
@@ -1320,8 +1320,8 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 		cancelled = false;
 		searchId = -2;
 
-		// prepare controller
-		controller.sendItems();
+		// show the searching form and a new device list
+		controller.showDiscovery();
 		
 		// animate gauge
 		controller.gaugeAnimating = true;
