@@ -2699,10 +2699,10 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * action 0 compares source items from start on against the current listing and stops at the
      * first name clash (ignoring case) to ask. action 1 skips the check. action 2 unselects every
      * clashing item and lowers pendingCount once for each. The scan only runs for file selections
-     * (pendingCount > 0) or when start is 0.
+     * (pendingCount > 0) or when start is firstItemIndex, the first call of a paste.
      */
     private void confirmSelection(int start, int action) {
-        if ((this.pendingCount > 0 || start == 0) && action != 1) {
+        if ((this.pendingCount > 0 || start == this.firstItemIndex) && action != 1) {
             for (int sourceIndex = start; sourceIndex < this.savedList.size(); ++sourceIndex) {
                 if (this.selected[sourceIndex]) {
                     for (int targetIndex = this.firstItemIndex; targetIndex < this.fileList.size(); ++targetIndex) {
