@@ -27,7 +27,7 @@ public abstract class FileOperations {
     /**
      * Delete a file or directory
      */
-    public abstract boolean deleteFile(String _filename, boolean _isFile, boolean _fromSavedPath);
+    public abstract boolean deleteFile(String _filename, boolean _isDirectory, boolean _fromSavedPath);
 
     /**
      * Create a directory

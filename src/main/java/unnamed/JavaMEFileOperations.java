@@ -86,7 +86,7 @@ public final class JavaMEFileOperations extends FileOperations {
         }
     }
 
-    public final boolean deleteFile(String _filename, boolean _isFile, boolean _fromSavedPath) {
+    public final boolean deleteFile(String _filename, boolean _isDirectory, boolean _fromSavedPath) {
         String url;
 
         if (manager.pasteMode && !manager.verifyMode && !manager.operationFailed) 
@@ -99,7 +99,7 @@ public final class JavaMEFileOperations extends FileOperations {
         }
 
         // A directory URL needs the trailing slash.
-        if (_isFile == false) {
+        if (_isDirectory) {
             url += '/';
         }
 
