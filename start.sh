@@ -1,0 +1,14 @@
+#!/bin/sh
+# Builds the MIDlet and starts it in MicroEmulator's window (see README.md).
+# The phone's roots are the folders in phone/.microemulator/filesystem; the record store is kept
+# in files beside them, so the settings survive a restart.
+set -e
+cd "$(dirname "$0")"
+mvn -q -B package -DskipTests
+mkdir -p phone/.microemulator/filesystem/c phone/.microemulator/filesystem/e
+L=target/lib
+HOST=$L/microemu-javase-swing-2.0.4.jar:$L/microemu-javase-2.0.4.jar:$L/microemu-midp-2.0.4.jar:$L/microemu-cldc-2.0.4.jar:$L/asm-3.1.jar
+BT=$L/bluecove-2.1.0.jar:$L/bluecove-emu-2.1.0.jar
+java -Duser.home="$PWD/phone" -Dbluecove.stack=emulator -cp "$HOST:$L/microemu-jsr-75-2.0.4.jar:$BT" \
+    org.microemu.app.Main --rms file --impl org.microemu.cldc.file.FileSystem \
+    --appclasspath target/Manager.jar Manager.Manager
