@@ -1553,7 +1553,8 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                         this.btClient.disconnect();
                     }
                 }
-            } else {
+            } else if (!this.pasteMode || this.savedBluetoothMode || this.canUseBluetooth()) {
+                // A paste from the device reads through btClient, so it opens the link as above.
                 switch(this.pendingTask) {
                     case 0:
                         this.fileBackend.showRoots(true);
@@ -1602,6 +1603,10 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                         break;
                     default:
                         break;
+                }
+
+                if (this.linkOpen && !this.confirmOverwrite) {
+                    this.btClient.disconnect();
                 }
             }
 
