@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.function.Function;
 
 import javax.microedition.io.Connection;
 
@@ -25,9 +26,13 @@ import com.sun.cdc.io.ConnectionBaseInterface;
  * MicroEmulator's MIDlet class loader keeps its own copy of every class outside java and javax,
  * while Connector finds this class through the system class loader. The connection handed out is
  * therefore made by the MIDlet's copy of this class, so that the MIDlet can cast it to the
- * FileConnection it knows.
+ * FileConnection it knows. That copy is made once and called as a Function: reflection called
+ * over and over on a MIDlet's class fails on Java 9 and later.
  */
-public class Protocol implements ConnectionBaseInterface, FileConnection {
+public class Protocol implements ConnectionBaseInterface, FileConnection, Function {
+
+    /** The running MIDlet's copy of this class. */
+    private static Function midletSide;
 
     private File file;
 
@@ -37,18 +42,24 @@ public class Protocol implements ConnectionBaseInterface, FileConnection {
 
     public Connection openPrim(String name, int mode, boolean timeouts) {
         if (getClass().getClassLoader() == ClassLoader.getSystemClassLoader()) {
-            try {
-                ClassLoader midlet = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-                Object protocol = midlet.loadClass(getClass().getName()).newInstance();
-                return (Connection) protocol.getClass().getMethod("openPrim", String.class, int.class, boolean.class)
-                        .invoke(protocol, name, mode, timeouts);
-            } catch (Exception e) {
-                throw new IllegalStateException(e.toString());
+            ClassLoader midlet = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+            if (midletSide == null || midletSide.getClass().getClassLoader() != midlet) {
+                try {
+                    midletSide = (Function) midlet.loadClass(getClass().getName()).newInstance();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e.toString());
+                }
             }
+            return (Connection) midletSide.apply(name);
         }
         // name is the URL after "file:", such as "///e/folder/"
         file = new File(root(), name.substring(name.indexOf("///") + 3));
         return this;
+    }
+
+    /** Opens a connection by this class loader's copy of the class. */
+    public Object apply(Object name) {
+        return new Protocol().openPrim((String) name, 0, false);
     }
 
     public InputStream openInputStream() throws IOException {
