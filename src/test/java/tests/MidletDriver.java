@@ -39,6 +39,11 @@ public abstract class MidletDriver {
 
     /** Starts MicroEmulator with these arguments, the phone's files in a new folder. */
     protected static void boot(Class test, String[] arguments) throws IOException {
+        boot(test, arguments, "File Manager");
+    }
+
+    /** The same, waiting for the first screen with this title. */
+    protected static void boot(Class test, String[] arguments, String title) throws IOException {
         File home = new File("target/phones/" + test.getSimpleName()).getAbsoluteFile();
         delete(home);
         root = new File(home, ".microemulator/filesystem/e");
@@ -48,7 +53,7 @@ public abstract class MidletDriver {
         System.setProperty("user.home", home.getPath());
         Headless.main(arguments);
         last = null;
-        next("File Manager");
+        next(title);
     }
 
     /** Destroys the running MIDlet and starts a new one; the record store stays. */
