@@ -77,12 +77,17 @@ public class BluetoothTest extends MidletDriver {
         next("File Manager");
     }
 
-    /** Searches from the main menu, or the paste's, and connects to the device found. */
-    static void connect() {
+    /** Starts a search from the main menu, or the paste's. */
+    static void search() {
         select("Bluetooth");
         next("Bluetooth");
         select("Search for devices");
         next("Search");
+    }
+
+    /** Searches and connects to the device found. */
+    static void connect() {
+        search();
         List devices = (List) next("Devices");
         assertEquals(1, devices.size());
         name = devices.getString(0);
@@ -106,10 +111,7 @@ public class BluetoothTest extends MidletDriver {
 
     @Test
     public void stopEndsASearch() {
-        select("Bluetooth");
-        next("Bluetooth");
-        select("Search for devices");
-        next("Search");
+        search();
         press("Stop");
         next("Bluetooth");
         assertShown("Search for devices\nSaved devices\n");
@@ -312,9 +314,7 @@ public class BluetoothTest extends MidletDriver {
 
     @Test
     public void stopDuringATransferAfterItsProgressLines() throws Exception {
-        java.io.RandomAccessFile big = new java.io.RandomAccessFile(new File(root, "big.bin"), "rw");
-        big.setLength(40000000);
-        big.close();
+        PhoneTest.size("big.bin", 40000000);
         connection(0, 0);
         PhoneTest.open("");
         on("big.bin", "Copy");
@@ -334,10 +334,7 @@ public class BluetoothTest extends MidletDriver {
 
     @Test
     public void savedDevices() throws Exception {
-        select("Bluetooth");
-        next("Bluetooth");
-        select("Search for devices");
-        next("Search");
+        search();
         next("Devices");
         press("Save");
         next("Save device");

@@ -16,10 +16,7 @@ public class NoDeviceTest extends MidletDriver {
 
     @Test
     public void theHelpFormOffersSearchAgain() {
-        select("Bluetooth");
-        next("Bluetooth");
-        select("Search for devices");
-        next("Search");
+        BluetoothTest.search();
         next("No devices found");
         assertShown("No device offering file transfer was found. Turn Bluetooth on there, make the device visible and search again.\n");
         press("Search again");
