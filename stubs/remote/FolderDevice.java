@@ -210,7 +210,10 @@ public class FolderDevice implements Runnable {
         /** Writes the body to the named file; a final PUT without a body deletes the file or empty folder. */
         private int put(byte[] packet, boolean last) throws IOException {
             String name = header(packet, 3, 0x01);
-            int at = find(packet, 3, 0x48) > 0 ? find(packet, 3, 0x48) : find(packet, 3, 0x49);
+            int at = find(packet, 3, 0x48);
+            if (at < 0) {
+                at = find(packet, 3, 0x49);
+            }
             if (putOutput == null) {
                 if (name == null) {
                     return 0xC0;

@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Random;
 
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
@@ -287,9 +286,9 @@ public class BluetoothTest extends MidletDriver {
         press("Settings");
         next("Settings");
         select("Connection");
-        Form form = (Form) next("Connection");
-        ((ChoiceGroup) form.get(0)).setSelectedIndex(keep, true);
-        ((ChoiceGroup) form.get(1)).setSelectedIndex(packetSize, true);
+        next("Connection");
+        choose(0, keep);
+        choose(1, packetSize);
         press("Back");
         next("Settings");
         press("Back");

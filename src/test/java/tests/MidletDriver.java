@@ -149,6 +149,11 @@ public abstract class MidletDriver {
         return text(current());
     }
 
+    /** Chooses an entry of a choice group on the form shown now. */
+    protected static void choose(int item, int index) {
+        ((ChoiceGroup) ((Form) current()).get(item)).setSelectedIndex(index, true);
+    }
+
     /** Types into the text field of the form shown now and presses the command. */
     protected static void type(String value, String label) {
         ((TextField) ((Form) current()).get(0)).setString(value);

@@ -7,8 +7,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.util.Locale;
 
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
@@ -80,10 +78,6 @@ public class SettingsTest extends MidletDriver {
         select("Connection");
         next("Connection");
         assertShown("Keep connection: Yes\nPacket size: 8192 B\n");
-    }
-
-    static void choose(int item, int index) {
-        ((ChoiceGroup) ((Form) current()).get(item)).setSelectedIndex(index, true);
     }
 
     @Test
