@@ -469,7 +469,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
 
     /**
      * Parses "YYYYMMDD?HHMMSS": characters 0 to 7 are the date, 8 is skipped, 9 to 14 are the
-     * time; a shorter string throws. A 'Z' anywhere, together with a positive timeOffset, shifts
+     * time; a shorter string throws. A 'Z' anywhere, together with a nonzero timeOffset, shifts
      * the result by that offset. Calendar fields: 1 YEAR, 2 MONTH (0-based, hence −1 and +1), 5
      * DAY_OF_MONTH, 11 HOUR_OF_DAY, 12 MINUTE, 13 SECOND.
      */
@@ -481,7 +481,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
         calendar.set(11, Integer.parseInt(timestamp.substring(9, 11)));
         calendar.set(12, Integer.parseInt(timestamp.substring(11, 13)));
         calendar.set(13, Integer.parseInt(timestamp.substring(13, 15)));
-        if (timestamp.indexOf('Z') > -1 && this.timeOffset > 0) {
+        if (timestamp.indexOf('Z') > -1 && this.timeOffset != 0) {
             Date time;
             (time = calendar.getTime()).setTime(time.getTime() + (long)this.timeOffset);
             calendar.setTime(time);
@@ -505,13 +505,14 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * time is in milliseconds since the epoch, and timeOffset is added before the fields are read.
-     * Output format is the same as formatTimestamp.
+     * time is in milliseconds since the epoch, and timeOffset is added before the fields are read
+     * in GMT, so the device's own zone is not added a second time. Output format is the same as
+     * formatTimestamp.
      */
     private String formatTime(long time) {
         Date date = new Date(time + (long)this.timeOffset);
         Calendar calendar;
-        (calendar = Calendar.getInstance()).setTime(date);
+        (calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))).setTime(date);
         String text = (new StringBuffer()).append(calendar.get(5)).append(".").append(calendar.get(2) + 1).append(".").append(calendar.get(1)).append(" ").append(calendar.get(11)).append(":").toString();
         if (calendar.get(12) > 9) {
             text = (new StringBuffer()).append(text).append(calendar.get(12)).append(":").toString();

@@ -150,10 +150,11 @@ public class BluetoothTest extends MidletDriver {
     @Test
     public void detailsOfADeviceFile() throws Exception {
         write(new File(far, "a.txt"), "hello").setLastModified(1700000000000L);
+        zone("GMT-05:00");
         connect();
         on("a.txt", "Details");
         next("Details");
-        assertShown("Name\na.txt\nType:\nFile\nSize:\n5 B\nModified:\n14.11.2023 22:13:20\n");
+        assertShown("Name\na.txt\nType:\nFile\nSize:\n5 B\nModified:\n14.11.2023 17:13:20\n");
     }
 
     @Test

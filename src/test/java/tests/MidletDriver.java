@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
@@ -18,6 +19,7 @@ import javax.microedition.lcdui.Screens;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -60,6 +62,19 @@ public abstract class MidletDriver {
     protected static void restart() {
         last = current();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    }
+
+    /** Starts the MIDlet afresh on a phone set to this time zone. */
+    protected static void zone(String id) {
+        TimeZone.setDefault(TimeZone.getTimeZone(id));
+        restart();
+        next("File Manager");
+    }
+
+    /** The machine's own time zone again for the next test. */
+    @After
+    public void machineZone() {
+        TimeZone.setDefault(null);
     }
 
     protected static Displayable current() {

@@ -80,10 +80,11 @@ public class PhoneTest extends MidletDriver {
     public void details() throws Exception {
         write(new File(root, "a.txt"), "hello").setLastModified(1700000000000L);
         new File(root, "docs").mkdirs();
+        zone("GMT+02:00");
         open("");
         on("a.txt", "Details");
         next("Details");
-        assertShown("Name\na.txt\nType:\nFile\nSize:\n5 B\nModified:\n14.11.2023 22:13:20\n");
+        assertShown("Name\na.txt\nType:\nFile\nSize:\n5 B\nModified:\n15.11.2023 0:13:20\n");
         press("OK");
         next("Phone");
         on("docs", "Details");
