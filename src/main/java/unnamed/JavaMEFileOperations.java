@@ -2,6 +2,7 @@ package unnamed;
 
 import Manager.Manager;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 
@@ -18,6 +19,7 @@ public final class JavaMEFileOperations extends FileOperations {
 
     private Manager manager;
     private FileConnection connection;
+    private FileConnection inputConnection;
     private String lastDirName = null;
 
     /**
@@ -148,28 +150,29 @@ public final class JavaMEFileOperations extends FileOperations {
 
     public final long openForRead(String _source) {
         try {
-            // Reads from savedPath and returns -1 on any failure.
-            connection = (FileConnection)Connector.open(manager.savedPath + _source, Connector.READ);
-            inputStream = connection.openInputStream();
-            return connection.fileSize();
+            // Reads from savedPath and returns -1 on any failure. The source keeps a connection
+            // field of its own, as copyFile holds it open while openForWrite fills connection.
+            inputConnection = (FileConnection)Connector.open(manager.savedPath + _source, Connector.READ);
+            inputStream = inputConnection.openInputStream();
+            return inputConnection.fileSize();
         } catch (Exception e) { return -1; } 
     }
 
     public final void closeStreams() {
         try {
             if (inputStream != null) inputStream.close();
-            if (connection != null) connection.close();
+            if (inputConnection != null) inputConnection.close();
             inputStream = null;
-            connection = null;
+            inputConnection = null;
         } catch (Exception e) { return; }
     }
 
     public final long openForWrite(String _destination) {
         try {
-            // Writes into currentPath. The returned free space lets copyFile refuse a file that
-            // would not fit.
+            // Writes into currentPath, over an existing file cut to length 0 first. The returned
+            // free space lets copyFile refuse a file that would not fit.
             connection = (FileConnection)Connector.open(manager.currentPath + _destination);
-            if (connection.exists() == false) connection.create();
+            if (connection.exists() == false) connection.create(); else connection.truncate(0);
 
             outputStream = connection.openOutputStream();
             return connection.availableSize();
@@ -240,7 +243,7 @@ public final class JavaMEFileOperations extends FileOperations {
                 if (sourceSize - position < bytesToRead) {
                     bytesToRead = (int)(sourceSize - position);
                 }
-                inputStream.read(buffer, 0, bytesToRead); 
+                new DataInputStream(inputStream).readFully(buffer, 0, bytesToRead);
                 outputStream.write(buffer, 0, bytesToRead);
 
                 // update transferred file size

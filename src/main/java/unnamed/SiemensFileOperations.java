@@ -5,6 +5,7 @@ import Manager.Manager;
 import com.siemens.mp.io.file.FileConnection;
 import com.siemens.mp.io.file.FileSystemRegistry;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 
@@ -18,6 +19,7 @@ public final class SiemensFileOperations extends FileOperations {
 
     private Manager manager;
     private FileConnection connection;
+    private FileConnection inputConnection;
     private String lastDirName = null;
 
     /**
@@ -148,19 +150,20 @@ public final class SiemensFileOperations extends FileOperations {
 
     public final long openForRead(String _source) {
         try {
-            // Reads from savedPath and returns -1 on any failure.
-            connection = (FileConnection)Connector.open(manager.savedPath + _source, Connector.READ);
-            inputStream = connection.openInputStream();
-            return connection.fileSize();
+            // Reads from savedPath and returns -1 on any failure. The source keeps a connection
+            // field of its own, as copyFile holds it open while openForWrite fills connection.
+            inputConnection = (FileConnection)Connector.open(manager.savedPath + _source, Connector.READ);
+            inputStream = inputConnection.openInputStream();
+            return inputConnection.fileSize();
         } catch (Exception e) { return -1; } 
     }
 
     public final void closeStreams() {
         try {
             if (inputStream != null) inputStream.close();
-            if (connection != null) connection.close();
+            if (inputConnection != null) inputConnection.close();
             inputStream = null;
-            connection = null;
+            inputConnection = null;
         } catch (Exception e) { return; }
     }
 
@@ -240,7 +243,7 @@ public final class SiemensFileOperations extends FileOperations {
                 if (sourceSize - position < bytesToRead) {
                     bytesToRead = (int)(sourceSize - position);
                 }
-                inputStream.read(buffer, 0, bytesToRead); 
+                new DataInputStream(inputStream).readFully(buffer, 0, bytesToRead);
                 outputStream.write(buffer, 0, bytesToRead);
 
                 // update transferred file size

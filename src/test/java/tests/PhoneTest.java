@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.util.Collection;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.microedition.ImplFactory;
 
 public class PhoneTest extends MidletDriver {
 
@@ -285,6 +288,15 @@ public class PhoneTest extends MidletDriver {
         assertEquals("a", read(new File(root, "dst/tree/a.txt")));
         assertEquals("b", read(new File(root, "dst/tree/sub/b.txt")));
         assertEquals("b", read(new File(root, "tree/sub/b.txt")));
+        assertEquals(0, openConnections());
+    }
+
+    /** The phone's file connections still open, as MicroEmulator counts them. */
+    static int openConnections() throws Exception {
+        Object files = ImplFactory.getCGFImplementation("file:///");
+        Field open = files.getClass().getDeclaredField("openConnection");
+        open.setAccessible(true);
+        return ((Collection) open.get(files)).size();
     }
 
     @Test
