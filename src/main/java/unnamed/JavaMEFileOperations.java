@@ -107,7 +107,7 @@ public final class JavaMEFileOperations extends FileOperations {
 
         try {
             FileConnection connection = (FileConnection)Connector.open(url);
-            connection.delete(); connection.close();
+            try { connection.delete(); } finally { connection.close(); }
 
             // advance the progress gauge
             if (manager.progressGauge.getValue() < manager.progressGauge.getMaxValue()) {
@@ -131,8 +131,9 @@ public final class JavaMEFileOperations extends FileOperations {
         try {
             FileConnection connection = (FileConnection)Connector.open(url);
             // An existing directory is not an error, so this still returns true.
-            if (connection.exists() == false) connection.mkdir();
-            connection.close();
+            try {
+                if (connection.exists() == false) connection.mkdir();
+            } finally { connection.close(); }
 
             if (_showStatus) {
                 manager.progressGauge.setValue(manager.progressGauge.getMaxValue());
@@ -182,6 +183,8 @@ public final class JavaMEFileOperations extends FileOperations {
     public final void closeOutput(boolean _deleteFile) {
         try {
             if (outputStream != null) outputStream.close();
+        } catch (Exception e) { }
+        try {
             if (_deleteFile) connection.delete();
             if (connection != null) connection.close();
             outputStream = null;
@@ -294,8 +297,7 @@ public final class JavaMEFileOperations extends FileOperations {
         try {
             // rename takes only the new name, which stays in the same directory.
             FileConnection connection = (FileConnection)Connector.open(oldFullName, Connector.WRITE);
-            connection.rename(_newName);
-            connection.close(); 
+            try { connection.rename(_newName); } finally { connection.close(); }
 
             // update progress gauge to max 
             manager.progressGauge.setValue(manager.progressGauge.getMaxValue());
@@ -355,8 +357,7 @@ public final class JavaMEFileOperations extends FileOperations {
         try {
             if (manager.listIndex > 0) {
                 FileConnection connection = (FileConnection)Connector.open(path, Connector.READ);
-                populateEntries(connection.list());
-                connection.close();
+                try { populateEntries(connection.list()); } finally { connection.close(); }
             } else {
                 populateEntries(FileSystemRegistry.listRoots());
             }
