@@ -3,6 +3,7 @@ package unnamed;
 import Manager.Manager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -480,7 +481,7 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 		while (true) {
 			// store in array and send to server
 			remaining -= bytesInPacket;
-			controller.fileBackend.inputStream.read(putPacket,
+			new DataInputStream(controller.fileBackend.inputStream).readFully(putPacket,
 				headerSize, bytesInPacket);
         		
 			// set length of data transferred in this send
