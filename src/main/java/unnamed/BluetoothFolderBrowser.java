@@ -139,6 +139,8 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 				return browsePath();
 			}
 		} catch (Exception e) { }
+		// close what was opened of the failed link
+		disconnect();
 		// if started pasting
 		if (controller.pasteMode) {
 			// reset state
@@ -344,6 +346,11 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 					// break original for-loop
 					i = responseLength;
 				}
+			}
+			// a malformed or unrecognised header fails the file and ends the GET
+			if (opCode == 1) {
+				error = true;
+				abort();
 			}
 			// user cancelled
 			if (controller.operationFailed) {
@@ -1240,8 +1247,9 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 		int offset;
 		int matchOffset;
 
-		// use different matches on both passes
-		for (int j=0; j<2; j++) {
+		// use different matches on both passes, &amp; last so that its
+		// result is not decoded again
+		for (int j=1; j>=0; j--) {
 		// get start raw token
 		matchOffset = 0;
 		while (
