@@ -101,7 +101,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     private boolean busy;
     /**
      * Shared meanings: the entry being renamed, a saved device index, -1 for a new device or the
-     * language list, -2 for the view form or a folder clash, -3 for the buffer form, or the
+     * language list, -2 for the view form or a folder clash, -3 for the connection form, or the
      * seconds snapshot of the time list.
      */
     private int editIndex;
@@ -110,8 +110,8 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      */
     private int pendingCount;
 
-    private boolean confirmOverwrite;
-    private int colorScheme;
+    private boolean keepConnection;
+    private int goUpWith;
     /**
      * Milliseconds added to displayed times. savedTimeOffset is the truncated device offset last
      * seen.
@@ -151,8 +151,8 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
         this.busy = false;
         this.editIndex = 0;
         this.pendingCount = 0;
-        this.confirmOverwrite = true;
-        this.colorScheme = 2;
+        this.keepConnection = true;
+        this.goUpWith = 2;
         this.timeOffset = 0;
         this.savedTimeOffset = 0;
         this.showSizeUnits = true;
@@ -171,9 +171,9 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                 // Field order must match persistSettings, in both its write and its compare.
                 byte[] record = store.getRecord(1);
                 input = new DataInputStream(new ByteArrayInputStream(record));
-                this.confirmOverwrite = input.readBoolean();
+                this.keepConnection = input.readBoolean();
                 this.bufferSizeIndex = input.readByte();
-                this.colorScheme = input.readByte();
+                this.goUpWith = input.readByte();
                 this.languageIndex = input.readByte();
                 this.timeOffset = input.readInt();
                 this.savedTimeOffset = input.readInt();
@@ -184,7 +184,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                     settingsInvalid = true;
                 }
 
-                if (this.colorScheme > 2 || this.colorScheme < 0) {
+                if (this.goUpWith > 2 || this.goUpWith < 0) {
                     settingsInvalid = true;
                 }
 
@@ -564,10 +564,10 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      */
     private void resetSettings() {
         this.languageIndex = -1;
-        this.confirmOverwrite = true;
+        this.keepConnection = true;
         this.showSizeUnits = true;
         this.bufferSizeIndex = 4;
-        this.colorScheme = 2;
+        this.goUpWith = 2;
         this.timeOffset = this.savedTimeOffset = 0;
         this.persistSettings(true);
     }
@@ -587,7 +587,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                 store = RecordStore.openRecordStore("btfilemanagersettings", true);
                 byte[] record = store.getRecord(1);
                 input = new DataInputStream(new ByteArrayInputStream(record));
-                if (this.confirmOverwrite != input.readBoolean() || this.bufferSizeIndex != input.readByte() || this.colorScheme != input.readByte() || this.languageIndex != input.readByte() || this.timeOffset != input.readInt() || this.savedTimeOffset != input.readInt() || this.showSizeUnits != input.readBoolean()) {
+                if (this.keepConnection != input.readBoolean() || this.bufferSizeIndex != input.readByte() || this.goUpWith != input.readByte() || this.languageIndex != input.readByte() || this.timeOffset != input.readInt() || this.savedTimeOffset != input.readInt() || this.showSizeUnits != input.readBoolean()) {
                     force = true;
                 }
             } catch (Exception e) {
@@ -615,9 +615,9 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
 
             try {
                 store = RecordStore.openRecordStore("btfilemanagersettings", true);
-                output.writeBoolean(this.confirmOverwrite);
+                output.writeBoolean(this.keepConnection);
                 output.writeByte(this.bufferSizeIndex);
-                output.writeByte(this.colorScheme);
+                output.writeByte(this.goUpWith);
                 output.writeByte(this.languageIndex);
                 output.writeInt(this.timeOffset);
                 output.writeInt(this.savedTimeOffset);
@@ -774,7 +774,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * Choice positions are stored as they are: colorScheme 0 to 2, and showSizeUnits true at
+     * Choice positions are stored as they are: goUpWith 0 to 2, and showSizeUnits true at
      * position 0.
      */
     private void showViewSettings() {
@@ -782,7 +782,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
         this.firstChoice.append(this.strings[34], null);
         this.firstChoice.append(this.strings[35], null);
         this.firstChoice.append(this.strings[36], null);
-        this.firstChoice.setSelectedIndex(this.colorScheme, true);
+        this.firstChoice.setSelectedIndex(this.goUpWith, true);
         this.secondChoice = new ChoiceGroup(this.strings[96], 1);
         this.secondChoice.append(this.strings[7], null);
         this.secondChoice.append(this.strings[8], null);
@@ -804,11 +804,11 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     /**
      * bufferSizeIndex is the position in the 512 to 8192 B list, 0 to 4.
      */
-    private void showBufferSettings() {
+    private void showConnectionSettings() {
         this.firstChoice = new ChoiceGroup(this.strings[37], 1);
         this.firstChoice.append(this.strings[7], null);
         this.firstChoice.append(this.strings[8], null);
-        if (this.confirmOverwrite) {
+        if (this.keepConnection) {
             this.firstChoice.setSelectedIndex(0, true);
         } else {
             this.firstChoice.setSelectedIndex(1, true);
@@ -1030,7 +1030,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
 
     /**
      * firstItemIndex is 1 when ".." sits at index 0, otherwise 0, and every loop over entries
-     * starts there. colorScheme 1 drops the ".." entry, 0 drops the up command, 2 keeps both.
+     * starts there. goUpWith 1 drops the ".." entry, 0 drops the up command, 2 keeps both.
      */
     public final void buildFileList() {
         if (!this.bluetoothMode) {
@@ -1039,14 +1039,14 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
             this.fileList = new List(this.strings[26], 3);
         }
 
-        if (this.colorScheme != 1) {
+        if (this.goUpWith != 1) {
             this.firstItemIndex = 1;
             this.fileList.append("..", this.icons[7]);
         } else {
             this.firstItemIndex = 0;
         }
 
-        if (this.colorScheme != 0) {
+        if (this.goUpWith != 0) {
             this.fileList.addCommand(this.commands[0]);
         }
 
@@ -1476,11 +1476,11 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * Reconnects to the saved device when confirmOverwrite is false and no link is open; only a
+     * Reconnects to the saved device when keepConnection is false and no link is open; only a
      * 160 result lets the task run. In every other state it passes.
      */
     private boolean canUseBluetooth() {
-        if (!this.confirmOverwrite && this.hasSavedDevice && !this.linkOpen) {
+        if (!this.keepConnection && this.hasSavedDevice && !this.linkOpen) {
             return this.btClient.reconnect() == 160;
         } else {
             return true;
@@ -1511,7 +1511,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
         if (!this.busy) {
             this.busy = true;
             if (!this.bluetoothMode) {
-                // While confirmOverwrite is false the link is opened per task by canUseBluetooth
+                // While keepConnection is false the link is opened per task by canUseBluetooth
                 // and closed again after the task.
                 if (this.canUseBluetooth()) {
                     switch(this.pendingTask) {
@@ -1550,7 +1550,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                             break;
                     }
 
-                    if (this.linkOpen && !this.confirmOverwrite) {
+                    if (this.linkOpen && !this.keepConnection) {
                         this.btClient.disconnect();
                     }
                 }
@@ -1606,7 +1606,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                         break;
                 }
 
-                if (this.linkOpen && !this.confirmOverwrite) {
+                if (this.linkOpen && !this.keepConnection) {
                     this.btClient.disconnect();
                 }
             }
@@ -2807,22 +2807,22 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * editIndex says what is being confirmed: -3 the buffer form, -2 the view form, -1 the
+     * editIndex says what is being confirmed: -3 the connection form, -2 the view form, -1 the
      * language list. Any value of 0 or more is the seconds snapshot taken by showTimeZones.
      */
     private void applySettings() {
         switch(this.editIndex) {
             case -3:
                 if (this.firstChoice.getSelectedIndex() == 0) {
-                    this.confirmOverwrite = true;
+                    this.keepConnection = true;
                 } else {
-                    this.confirmOverwrite = false;
+                    this.keepConnection = false;
                 }
 
                 this.bufferSizeIndex = this.secondChoice.getSelectedIndex();
                 break;
             case -2:
-                this.colorScheme = this.firstChoice.getSelectedIndex();
+                this.goUpWith = this.firstChoice.getSelectedIndex();
                 if (this.secondChoice.getSelectedIndex() == 0) {
                     this.showSizeUnits = true;
                 } else {
@@ -3327,7 +3327,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                     this.showViewSettings();
                     break;
                 case 2:
-                    this.showBufferSettings();
+                    this.showConnectionSettings();
                     break;
                 case 3:
                     this.showTimeZones();
