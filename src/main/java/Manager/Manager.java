@@ -43,7 +43,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     /**
      * Folder depth of the current listing. At 0, going up returns to the main menu.
      */
-    public int listIndex;
+    public int folderDepth;
     public boolean operationFailed;
     public boolean[] isDirectory;
     public long[] fileSizes;
@@ -54,7 +54,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     public boolean[] selected;
 
     public boolean pasteMode;
-    public boolean verifyMode;
+    public boolean moveMode;
     public boolean hasSavedDevice;
     public boolean linkOpen;
 
@@ -73,13 +73,13 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     private ProgressUpdater progressThread;
 
     private int languageIndex;
-    private int savedIndex;
+    private int savedDepth;
     private Form currentForm;
     private Form secondaryForm;
 
     private BluetoothFolderBrowser btClient;
-    private boolean bluetoothMode;
-    private boolean savedBluetoothMode;
+    private boolean phoneMode;
+    private boolean savedPhoneMode;
     private Command[] commands;
 
     private List mainMenu;
@@ -130,10 +130,10 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      */
     public Manager() {
         this.gaugeAnimating = false;
-        this.listIndex = -1;
+        this.folderDepth = -1;
         this.operationFailed = false;
         this.pasteMode = false;
-        this.verifyMode = false;
+        this.moveMode = false;
         this.hasSavedDevice = false;
         this.linkOpen = false;
         this.bufferSizeIndex = 4;
@@ -144,8 +144,8 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
         this.progressState = 0;
         this.progressTotal = 0;
         this.languageIndex = -1;
-        this.savedIndex = 0;
-        this.bluetoothMode = false;
+        this.savedDepth = 0;
+        this.phoneMode = false;
         this.commands = new Command[48];
         this.pendingTask = 0;
         this.busy = false;
@@ -658,15 +658,15 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     private void buildMainMenu() {
         if (!this.pasteMode) {
             this.mainMenu = new List(this.strings[25], 3);
-        } else if (!this.verifyMode) {
+        } else if (!this.moveMode) {
             this.mainMenu = new List(this.strings[107], 3);
         } else {
             this.mainMenu = new List(this.strings[108], 3);
         }
 
         this.mainMenu.append(this.strings[26], this.icons[3]);
-        // In paste mode the second entry is offered only while bluetoothMode is true.
-        if (!this.pasteMode || this.bluetoothMode) {
+        // In paste mode the second entry is offered only while phoneMode is true.
+        if (!this.pasteMode || this.phoneMode) {
             this.mainMenu.append(this.strings[27], this.icons[4]);
         }
 
@@ -1033,7 +1033,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * starts there. goUpWith 1 drops the ".." entry, 0 drops the up command, 2 keeps both.
      */
     public final void buildFileList() {
-        if (!this.bluetoothMode) {
+        if (!this.phoneMode) {
             this.fileList = new List(this.deviceName, 3);
         } else {
             this.fileList = new List(this.strings[26], 3);
@@ -1062,7 +1062,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
             this.fileList.addCommand(this.commands[47]);
             this.fileList.addCommand(this.commands[19]);
             this.fileList.addCommand(this.commands[24]);
-            if (this.bluetoothMode) {
+            if (this.phoneMode) {
                 this.fileList.addCommand(this.commands[17]);
             }
         } else {
@@ -1076,12 +1076,12 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     private void showConnecting(boolean folder) {
         this.currentForm = new Form(this.strings[41]);
         if (!folder) {
-            if (!this.verifyMode) {
+            if (!this.moveMode) {
                 this.currentForm.append(this.strings[42]);
             } else {
                 this.currentForm.append(this.strings[45]);
             }
-        } else if (!this.verifyMode) {
+        } else if (!this.moveMode) {
             this.currentForm.append(this.strings[43]);
         } else {
             this.currentForm.append(this.strings[46]);
@@ -1360,9 +1360,9 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      */
     private void prepareTransfer() {
         this.savedPath = this.currentPath;
-        this.savedBluetoothMode = this.bluetoothMode;
+        this.savedPhoneMode = this.phoneMode;
         this.savedList = this.fileList;
-        this.savedIndex = this.listIndex;
+        this.savedDepth = this.folderDepth;
         this.pasteMode = true;
         // A new Command object replaces the old one. Lists built earlier still hold the old
         // object, which commandAction no longer matches, so buildFileList must run again before
@@ -1418,7 +1418,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * move true sets verifyMode, which makes the paste routines delete each source after it has
+     * move true sets moveMode, which makes the paste routines delete each source after it has
      * been written. pendingCount then holds the number of selected files, or -1 with selectedName
      * for a single highlighted folder. With nothing selected, the highlighted file is selected on
      * its own. In paste mode the same command runs the clash check instead.
@@ -1428,7 +1428,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
             if (this.pasteMode) {
                 this.confirmSelection(this.firstItemIndex, 0);
             } else {
-                this.verifyMode = move;
+                this.moveMode = move;
                 this.pendingCount = 0;
 
                 for (int index = this.firstItemIndex; index < this.fileList.size(); ++index) {
@@ -1488,7 +1488,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * Runs on the thread from startTask. bluetoothMode false sends the task to btClient, true
+     * Runs on the thread from startTask. phoneMode false sends the task to btClient, true
      * sends it to fileBackend. Tasks: 0 start browsing, 1 up one level, 2 enter the highlighted
      * folder, 3 new folder, 4 delete selected, 5 delete a folder tree, 6 paste selected files, 7
      * paste a folder, 8 rename, 9 the info command on the fileBackend side, 10 re-list, 11 leave
@@ -1510,7 +1510,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
         // flags and list state.
         if (!this.busy) {
             this.busy = true;
-            if (!this.bluetoothMode) {
+            if (!this.phoneMode) {
                 // While keepConnection is false the link is opened per task by canUseBluetooth
                 // and closed again after the task.
                 if (this.canUseBluetooth()) {
@@ -1554,7 +1554,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                         this.btClient.disconnect();
                     }
                 }
-            } else if (!this.pasteMode || this.savedBluetoothMode || this.canUseBluetooth()) {
+            } else if (!this.pasteMode || this.savedPhoneMode || this.canUseBluetooth()) {
                 // A paste from the device reads through btClient, so it opens the link as above.
                 switch(this.pendingTask) {
                     case 0:
@@ -1577,10 +1577,10 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                         this.renameItem();
                         break;
                     case 6:
-                        // The target is on the fileBackend side, and savedBluetoothMode, the
+                        // The target is on the fileBackend side, and savedPhoneMode, the
                         // source side, picks the routine: receiveItems downloads through btClient,
                         // deleteItems copies through fileBackend.copyFile.
-                        if (!this.savedBluetoothMode) {
+                        if (!this.savedPhoneMode) {
                             this.receiveItems();
                         } else {
                             this.deleteItems();
@@ -1624,15 +1624,15 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      */
     public final void resetAfterTask() {
         this.commands[19] = new Command(this.strings[12], 1, 4);
-        this.verifyMode = false;
+        this.moveMode = false;
         this.pasteMode = false;
-        this.bluetoothMode = this.savedBluetoothMode;
+        this.phoneMode = this.savedPhoneMode;
         if (this.savedPath != null) {
             this.currentPath = this.savedPath;
             this.savedPath = null;
         }
 
-        this.listIndex = this.savedIndex;
+        this.folderDepth = this.savedDepth;
         this.savedList = null;
         this.buildMainMenu();
     }
@@ -1643,7 +1643,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      */
     private void handleUpload() {
         this.resetAfterTask();
-        if (this.bluetoothMode) {
+        if (this.phoneMode) {
             if (!this.fileBackend.changeDirectory("", false, false, false)) {
                 this.display.setCurrent(this.fileList);
                 return;
@@ -1659,16 +1659,16 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
 
     private void doRename() {
         this.showConnecting(true);
-        if (this.savedBluetoothMode == this.bluetoothMode) {
+        if (this.savedPhoneMode == this.phoneMode) {
             // a folder must not be copied into itself or into one of its subfolders
             int end = 7;
             int start;
             // Path components are read from index 8 on, so currentPath must carry a '/' at index 7
-            // ahead of its first component. Only the component at depth savedIndex, where the
+            // ahead of its first component. Only the component at depth savedDepth, where the
             // source folder sits, is compared, and the comparison ignores case. Example: with
-            // savedIndex 1 and folder A, a target whose second component is A is refused.
-            for (int level = 0; level < this.savedIndex + 1 && (end = this.currentPath.indexOf("/", start = end + 1)) != -1; ++level) {
-                if (level == this.savedIndex && this.currentPath.substring(start, end).toLowerCase().equals(this.selectedName.toLowerCase())) {
+            // savedDepth 1 and folder A, a target whose second component is A is refused.
+            for (int level = 0; level < this.savedDepth + 1 && (end = this.currentPath.indexOf("/", start = end + 1)) != -1; ++level) {
+                if (level == this.savedDepth && this.currentPath.substring(start, end).toLowerCase().equals(this.selectedName.toLowerCase())) {
                     this.operationFailed = true;
                     this.showStatus(this.strings[85], false, true);
                     break;
@@ -1683,13 +1683,13 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
             }
         }
 
-        // The source side picks the routine first. A source with savedBluetoothMode false always
+        // The source side picks the routine first. A source with savedPhoneMode false always
         // goes to transferFiles. Otherwise the target side chooses between moveFolder and
         // copyFolder.
         if (!this.operationFailed) {
-            if (!this.savedBluetoothMode) {
+            if (!this.savedPhoneMode) {
                 this.transferFiles(this.selectedName, -1);
-            } else if (!this.bluetoothMode) {
+            } else if (!this.phoneMode) {
                 this.moveFolder(this.selectedName, -1);
             } else {
                 this.copyFolder(this.selectedName, -1);
@@ -1697,7 +1697,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
         }
 
         this.resetAfterTask();
-        if (this.bluetoothMode) {
+        if (this.phoneMode) {
             // fileBackend.changeDirectory returns true on failure throughout this class. Here a
             // failed re-listing of the restored source path becomes a status that leads back to
             // the main menu.
@@ -1786,9 +1786,9 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                             break;
                     }
 
-                    // With verifyMode, a source file is removed only after its copy returned
+                    // With moveMode, a source file is removed only after its copy returned
                     // without error.
-                    if (!this.operationFailed && this.verifyMode && !this.fileBackend.deleteFile(this.fileList.getString(index), false, true)) {
+                    if (!this.operationFailed && this.moveMode && !this.fileBackend.deleteFile(this.fileList.getString(index), false, true)) {
                         this.operationFailed = true;
                         this.cancelled = false;
                         this.showStatus((new StringBuffer()).append(this.strings[72]).append(" ").append(this.fileList.getString(index)).toString(), false, true);
@@ -1831,7 +1831,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
 
         // The source folder itself is removed last, after its files and subfolders. A failure
         // anywhere below skips this step.
-        if (!this.operationFailed && this.verifyMode && !this.fileBackend.deleteFile(name, true, true)) {
+        if (!this.operationFailed && this.moveMode && !this.fileBackend.deleteFile(name, true, true)) {
             this.operationFailed = true;
             this.cancelled = false;
             this.showStatus((new StringBuffer()).append(this.strings[73]).append(" ").append(name).toString(), false, true);
@@ -1907,7 +1907,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                                 break files;
                             }
 
-                            if (!this.operationFailed && this.verifyMode && !this.fileBackend.deleteFile(this.fileList.getString(index), false, true)) {
+                            if (!this.operationFailed && this.moveMode && !this.fileBackend.deleteFile(this.fileList.getString(index), false, true)) {
                                 this.operationFailed = true;
                                 this.cancelled = false;
                                 this.showStatus((new StringBuffer()).append(this.strings[72]).append(" ").append(this.fileList.getString(index)).toString(), false, true);
@@ -1975,7 +1975,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
             this.savedPath = this.savedPath.substring(0, this.savedPath.lastIndexOf('/', this.savedPath.length() - 2) + 1);
         }
 
-        if (!this.operationFailed && this.verifyMode && !this.fileBackend.deleteFile(name, true, true)) {
+        if (!this.operationFailed && this.moveMode && !this.fileBackend.deleteFile(name, true, true)) {
             this.operationFailed = true;
             this.cancelled = false;
             this.showStatus((new StringBuffer()).append(this.strings[73]).append(" ").append(name).toString(), false, true);
@@ -2050,7 +2050,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                                 break files;
                             }
 
-                            if (this.verifyMode && !this.operationFailed) {
+                            if (this.moveMode && !this.operationFailed) {
                                 switch(this.btClient.deleteFile(this.fileList.getString(index))) {
                                     case -1:
                                         this.operationFailed = true;
@@ -2122,9 +2122,9 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
             this.currentPath = this.currentPath.substring(0, this.currentPath.lastIndexOf('/', this.currentPath.length() - 2) + 1);
         }
 
-        // With verifyMode the remote source folder is removed after its contents, and only 160
+        // With moveMode the remote source folder is removed after its contents, and only 160
         // counts as success.
-        if (!this.operationFailed && this.verifyMode) {
+        if (!this.operationFailed && this.moveMode) {
             switch(this.btClient.deleteFile(name)) {
                 case -1:
                     this.operationFailed = true;
@@ -2177,7 +2177,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                         this.showStatus((new StringBuffer()).append(this.strings[74]).append(" ").append(name).toString(), this.fileBackend.changeDirectory("", false, false, false), false);
                         return;
                     default:
-                        if (this.verifyMode && !this.operationFailed && !this.fileBackend.deleteFile(name, false, true)) {
+                        if (this.moveMode && !this.operationFailed && !this.fileBackend.deleteFile(name, false, true)) {
                             this.resetAfterTask();
                             this.showStatus((new StringBuffer()).append(this.strings[72]).append(" ").append(name).toString(), this.fileBackend.changeDirectory("", false, false, false), false);
                             return;
@@ -2236,7 +2236,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                         this.showStatus((new StringBuffer()).append(this.strings[47]).append(" ").append(name).toString(), this.fileBackend.changeDirectory("", false, false, false), false);
                         return;
                     case 160:
-                        if (this.verifyMode && !this.operationFailed && !this.fileBackend.deleteFile(name, false, true)) {
+                        if (this.moveMode && !this.operationFailed && !this.fileBackend.deleteFile(name, false, true)) {
                             this.resetAfterTask();
                             this.showStatus((new StringBuffer()).append(this.strings[72]).append(" ").append(name).toString(), this.fileBackend.changeDirectory("", false, false, false), false);
                             return;
@@ -2306,7 +2306,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
 
                         return;
                     case 160:
-                        if (this.verifyMode && !this.operationFailed) {
+                        if (this.moveMode && !this.operationFailed) {
                             switch(this.btClient.deleteFile(name)) {
                                 case -1:
                                     this.resetAfterTask();
@@ -2377,23 +2377,23 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * Removes the folder named in selectedName with all its contents, on the side bluetoothMode
-     * selects. listIndex is kept in savedIndex and restored after the walk, and pasteMode is held
+     * Removes the folder named in selectedName with all its contents, on the side phoneMode
+     * selects. folderDepth is kept in savedDepth and restored after the walk, and pasteMode is held
      * true for its duration.
      */
     private void renameItem() {
         this.pasteMode = true;
-        this.savedIndex = this.listIndex;
+        this.savedDepth = this.folderDepth;
         this.showProgressCount(0);
-        if (!this.bluetoothMode) {
+        if (!this.phoneMode) {
             this.deleteRemoteFolder(this.selectedName);
         } else {
             this.deleteLocalFolder(this.selectedName);
         }
 
         this.pasteMode = false;
-        this.listIndex = this.savedIndex;
-        if (this.bluetoothMode) {
+        this.folderDepth = this.savedDepth;
+        if (this.phoneMode) {
             if (this.fileBackend.changeDirectory("", false, false, false)) {
                 this.showStatus(this.strings[80], true, true);
                 this.operationFailed = true;
@@ -2760,10 +2760,10 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * listIndex is the folder depth. At 0 there is no parent, so the main menu is shown instead.
+     * At folder depth 0 there is no parent, so the main menu is shown instead.
      */
     private void goUp() {
-        if (this.listIndex > 0) {
+        if (this.folderDepth > 0) {
             this.startTask(1);
         } else {
             this.display.setCurrent(this.mainMenu);
@@ -3077,7 +3077,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
             if (this.fileList.size() > 0) {
                 if (command == this.commands[1]) {
                     if (this.fileList.getSelectedIndex() > this.firstItemIndex - 1) {
-                        if (!this.bluetoothMode) {
+                        if (!this.phoneMode) {
                             this.showItemInfo(this.fileList.getSelectedIndex());
                         } else {
                             this.startTask(9);
@@ -3222,15 +3222,15 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                     return;
                 }
 
-                // Menu order fixes this mapping: 0 sets bluetoothMode true and browses through
+                // Menu order fixes this mapping: 0 sets phoneMode true and browses through
                 // fileBackend, 1 opens the device menu.
                 switch(this.mainMenu.getSelectedIndex()) {
                     case 0:
-                        this.bluetoothMode = true;
+                        this.phoneMode = true;
                         this.startTask(0);
                         break;
                     case 1:
-                        this.bluetoothMode = false;
+                        this.phoneMode = false;
                         this.buildConnectMenu();
                 }
             }

@@ -153,7 +153,7 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 
 	private int browsePath() {
 		// start at root folder
-		controller.listIndex = -1;
+		controller.folderDepth = -1;
 		
 		// copy last saved location
 		Vector p = pathSegments;
@@ -626,10 +626,10 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 	) {
 		int opCode = 0;
 		try {
-			// update gauge if pasting, not verifying
+			// update gauge if pasting, not moving
 			// and the operation has not failed
 			if (controller.pasteMode &&
-			!controller.verifyMode &&
+			!controller.moveMode &&
 			!controller.operationFailed) {
 				controller.showGauge(1, filename);
 			}
@@ -1008,13 +1008,13 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 						
 			if (opCode == 0xA0) {
 				// advance to next entry or back a level
-				if (!backup) controller.listIndex++;
-				else controller.listIndex--;
+				if (!backup) controller.folderDepth++;
+				else controller.folderDepth--;
 				if (dir.length() == 0) {
 					// set empty folder
 					if (!backup) {
 						// jumping to folder 0
-						controller.listIndex = 0;
+						controller.folderDepth = 0;
 						pathSegments = new Vector();
 					}
 				}

@@ -23,7 +23,7 @@ public final class JavaMEFileOperations extends FileOperations {
     private String lastDirName = null;
 
     /**
-     * Keeps the shared manager, whose path, list index and list fields every method here reads and
+     * Keeps the shared manager, whose path, folder depth and list fields every method here reads and
      * rewrites.
      */
     public JavaMEFileOperations(Manager manager) {
@@ -32,11 +32,11 @@ public final class JavaMEFileOperations extends FileOperations {
 
     public final void showRoots(boolean _show) {
         try {
-            // A list index of 0 means root level, so changeDirectory lists roots again instead of
+            // A folder depth of 0 means root level, so changeDirectory lists roots again instead of
             // opening a path.
             manager.currentPath = "file:///"; 
             lastDirName = null; 
-            manager.listIndex = 0; 
+            manager.folderDepth = 0; 
             populateEntries(FileSystemRegistry.listRoots());
             if (_show) manager.display.setCurrent(manager.fileList);
 
@@ -91,7 +91,7 @@ public final class JavaMEFileOperations extends FileOperations {
     public final boolean deleteFile(String _filename, boolean _isDirectory, boolean _fromSavedPath) {
         String url;
 
-        if (manager.pasteMode && !manager.verifyMode && !manager.operationFailed) 
+        if (manager.pasteMode && !manager.moveMode && !manager.operationFailed) 
             manager.showGauge(1, _filename);
 
         if (_fromSavedPath == false) {
@@ -341,7 +341,7 @@ public final class JavaMEFileOperations extends FileOperations {
         }
 
         if (_moveUp == true) { 
-            --manager.listIndex; 
+            --manager.folderDepth; 
             lastDirName = path.substring(path.lastIndexOf('/', path.length() - 2) + 
                     1, path.length() - 1);
             path = path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1);
@@ -349,13 +349,13 @@ public final class JavaMEFileOperations extends FileOperations {
             lastDirName = null;
             // An empty name with _moveUp false re-lists the same directory.
             if (_dirName.length() > 0) { 
-                ++manager.listIndex; 
+                ++manager.folderDepth; 
                 path = path + _dirName + '/'; 
             }
         }
 
         try {
-            if (manager.listIndex > 0) {
+            if (manager.folderDepth > 0) {
                 FileConnection connection = (FileConnection)Connector.open(path, Connector.READ);
                 try { populateEntries(connection.list()); } finally { connection.close(); }
             } else {
@@ -370,9 +370,9 @@ public final class JavaMEFileOperations extends FileOperations {
             // On failure the depth change is undone, the path is not stored and true is returned.
             // Success returns false.
             if (!_moveUp) {
-                if (_dirName.length() > 0) { --manager.listIndex; }
+                if (_dirName.length() > 0) { --manager.folderDepth; }
             } else { 
-                ++manager.listIndex; 
+                ++manager.folderDepth; 
             }
 
             if (_showDirectory) {
