@@ -1073,7 +1073,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
         this.fileList.setCommandListener(this);
     }
 
-    private void showConnecting(boolean folder) {
+    private void showPasting(boolean folder) {
         this.currentForm = new Form(this.strings[41]);
         if (!folder) {
             if (!this.moveMode) {
@@ -1146,7 +1146,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * pendingCount below 0 means a single folder is being pasted. The extra commands are offered
      * only with more than one item pending.
      */
-    private void showErrorOptions(String name) {
+    private void showOverwriteConfirm(String name) {
         this.currentForm = new Form(this.strings[53]);
         if (this.pendingCount < 0) {
             this.currentForm.append(this.strings[98]);
@@ -1167,9 +1167,9 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * commands[11] confirms through startTransfer(true), and commands[12] clears every selection.
+     * commands[11] confirms through startDelete(true), and commands[12] clears every selection.
      */
-    private void showErrorForm(int kind) {
+    private void showFileDeleteConfirm(int kind) {
         this.currentForm = new Form(this.strings[53]);
         switch(kind) {
             case 0:
@@ -1377,7 +1377,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * highlighted file is marked selected, and kind 0 replaces the form shown just before.
      * confirmed true starts task 5 for a folder when nothing is selected, otherwise task 4.
      */
-    private void startTransfer(boolean confirmed) {
+    private void startDelete(boolean confirmed) {
         if (this.fileList.size() > 0) {
             boolean anySelected = false;
             for (int index = this.firstItemIndex; index < this.fileList.size(); ++index) {
@@ -1404,14 +1404,14 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
             }
 
             if (this.isDirectory[this.fileList.getSelectedIndex()] && !anySelected) {
-                this.showErrorForm(2);
+                this.showFileDeleteConfirm(2);
             } else {
-                this.showErrorForm(1);
+                this.showFileDeleteConfirm(1);
             }
 
             if (!anySelected && !this.isDirectory[this.fileList.getSelectedIndex()]) {
                 this.selected[this.fileList.getSelectedIndex()] = true;
-                this.showErrorForm(0);
+                this.showFileDeleteConfirm(0);
             }
         }
 
@@ -1426,7 +1426,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     private void prepareSelection(boolean move) {
         if (this.fileList.size() > this.firstItemIndex || this.pasteMode) {
             if (this.pasteMode) {
-                this.confirmSelection(this.firstItemIndex, 0);
+                this.checkClashes(this.firstItemIndex, 0);
             } else {
                 this.moveMode = move;
                 this.pendingCount = 0;
@@ -1519,10 +1519,10 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                             this.btClient.connectAndBrowse();
                             break;
                         case 1:
-                            this.connectDevice();
+                            this.goUpRemote();
                             break;
                         case 2:
-                            this.connectSelected();
+                            this.enterRemoteFolder();
                             break;
                         case 3:
                             this.createFolder();
@@ -1531,20 +1531,20 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                             this.deleteRemoteFiles();
                             break;
                         case 5:
-                            this.renameItem();
+                            this.deleteFolder();
                             break;
                         case 6:
                             this.sendItems();
                             break;
                         case 7:
-                            this.doRename();
+                            this.pasteFolder();
                             break;
                         case 10:
                             this.showProgressForm();
                             this.btClient.listFolder(true);
                             break;
                         case 11:
-                            this.handleUpload();
+                            this.leavePasteMode();
                             break;
                         default:
                             break;
@@ -1574,33 +1574,33 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                         this.deleteLocalFiles();
                         break;
                     case 5:
-                        this.renameItem();
+                        this.deleteFolder();
                         break;
                     case 6:
                         // The target is on the fileBackend side, and savedPhoneMode, the
                         // source side, picks the routine: receiveItems downloads through btClient,
-                        // deleteItems copies through fileBackend.copyFile.
+                        // copyItems copies through fileBackend.copyFile.
                         if (!this.savedPhoneMode) {
                             this.receiveItems();
                         } else {
-                            this.deleteItems();
+                            this.copyItems();
                         }
                         break;
                     case 7:
-                        this.doRename();
+                        this.pasteFolder();
                         break;
                     case 8:
                         this.showProgressForm();
                         this.fileBackend.renameFile(this.isDirectory[this.editIndex], this.fileList.getString(this.editIndex), this.newName);
                         break;
                     case 9:
-                        this.fileBackend.addEntry(this.fileList.getString(this.fileList.getSelectedIndex()), this.isDirectory[this.fileList.getSelectedIndex()]);
+                        this.fileBackend.showDetails(this.fileList.getString(this.fileList.getSelectedIndex()), this.isDirectory[this.fileList.getSelectedIndex()]);
                         break;
                     case 10:
                         this.fileBackend.changeDirectory("", false, true, false);
                         break;
                     case 11:
-                        this.handleUpload();
+                        this.leavePasteMode();
                         break;
                     default:
                         break;
@@ -1641,7 +1641,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * Task 11: leaves paste mode and re-lists the restored source. A failed local re-listing shows
      * a status leading to the main menu instead of the list.
      */
-    private void handleUpload() {
+    private void leavePasteMode() {
         this.resetAfterTask();
         if (this.phoneMode) {
             if (!this.fileBackend.changeDirectory("", false, false, false)) {
@@ -1657,8 +1657,8 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
 
     }
 
-    private void doRename() {
-        this.showConnecting(true);
+    private void pasteFolder() {
+        this.showPasting(true);
         if (this.savedPhoneMode == this.phoneMode) {
             // a folder must not be copied into itself or into one of its subfolders
             int end = 7;
@@ -1684,13 +1684,13 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
         }
 
         // The source side picks the routine first. A source with savedPhoneMode false always
-        // goes to transferFiles. Otherwise the target side chooses between moveFolder and
+        // goes to downloadFolder. Otherwise the target side chooses between uploadFolder and
         // copyFolder.
         if (!this.operationFailed) {
             if (!this.savedPhoneMode) {
-                this.transferFiles(this.selectedName, -1);
+                this.downloadFolder(this.selectedName, -1);
             } else if (!this.phoneMode) {
-                this.moveFolder(this.selectedName, -1);
+                this.uploadFolder(this.selectedName, -1);
             } else {
                 this.copyFolder(this.selectedName, -1);
             }
@@ -1843,7 +1843,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * Uploads a local folder tree through btClient, entering each folder on the remote side with
      * setPath before walking the local one.
      */
-    private void moveFolder(String name, int mode) {
+    private void uploadFolder(String name, int mode) {
         int depth = 0;
         if (!this.operationFailed) {
             int result;
@@ -1940,7 +1940,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
 
                 for (int index = 0; index < folderCount; ++index) {
                     if (!this.operationFailed) {
-                        this.moveFolder(folders[index], mode);
+                        this.uploadFolder(folders[index], mode);
                     }
                 }
             }
@@ -1969,7 +1969,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
             }
         }
 
-        // Only savedPath, the local source path, is cut back; moveFolder never extends
+        // Only savedPath, the local source path, is cut back; uploadFolder never extends
         // currentPath.
         if (depth > 1) {
             this.savedPath = this.savedPath.substring(0, this.savedPath.lastIndexOf('/', this.savedPath.length() - 2) + 1);
@@ -1987,7 +1987,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * Downloads a remote folder tree through btClient into local folders made with
      * fileBackend.createDirectory.
      */
-    private void transferFiles(String name, int mode) {
+    private void downloadFolder(String name, int mode) {
         int fileCount = 0;
         int depth = 0;
         if (!this.operationFailed) {
@@ -2092,7 +2092,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
 
                 for (int index = 0; index < folderCount; ++index) {
                     if (!this.operationFailed) {
-                        this.transferFiles(folders[index], mode);
+                        this.downloadFolder(folders[index], mode);
                     }
                 }
             }
@@ -2146,8 +2146,8 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * Task 6 when source and target are both on the fileBackend side; each selected file goes
      * through fileBackend.copyFile.
      */
-    private void deleteItems() {
-        this.showConnecting(false);
+    private void copyItems() {
+        this.showPasting(false);
 
         for (int index = this.firstItemIndex; index < this.savedList.size(); ++index) {
             if (this.selected[index] && !this.operationFailed) {
@@ -2216,7 +2216,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * Task 6 on the btClient side: uploads each selected file.
      */
     private void sendItems() {
-        this.showConnecting(false);
+        this.showPasting(false);
 
         for (int index = this.firstItemIndex; index < this.savedList.size(); ++index) {
             if (this.selected[index] && !this.operationFailed) {
@@ -2280,7 +2280,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * Task 6 with a btClient source: downloads each selected file into the local target.
      */
     private void receiveItems() {
-        this.showConnecting(false);
+        this.showPasting(false);
 
         for (int index = this.firstItemIndex; index < this.savedList.size(); ++index) {
             if (this.selected[index] && !this.operationFailed) {
@@ -2381,7 +2381,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * selects. folderDepth is kept in savedDepth and restored after the walk, and pasteMode is held
      * true for its duration.
      */
-    private void renameItem() {
+    private void deleteFolder() {
         this.pasteMode = true;
         this.savedDepth = this.folderDepth;
         this.showProgressCount(0);
@@ -2638,7 +2638,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
             if (this.selected[index] && !this.operationFailed) {
                 String name = this.fileList.getString(index);
                 if (!this.fileBackend.deleteFile(name, false, false)) {
-                    // The re-listing result picks backToMenu, as in deleteItems.
+                    // The re-listing result picks backToMenu, as in copyItems.
                     this.showStatus((new StringBuffer()).append(this.strings[72]).append(" ").append(name).toString(), this.fileBackend.changeDirectory("", false, false, false), false);
                     return;
                 }
@@ -2660,7 +2660,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
         this.showStatus(this.strings[80], true, false);
     }
 
-    private void connectDevice() {
+    private void goUpRemote() {
         this.showProgressForm();
         switch(this.btClient.setPath("", true, false)) {
             case -1:
@@ -2681,7 +2681,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
         }
     }
 
-    private void connectSelected() {
+    private void enterRemoteFolder() {
         this.showProgressForm();
         switch(this.btClient.setPath(this.fileList.getString(this.fileList.getSelectedIndex()), false, false)) {
             case -1:
@@ -2707,7 +2707,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * clashing item and lowers pendingCount once for each. The scan only runs for file selections
      * (pendingCount > 0) or when start is firstItemIndex, the first call of a paste.
      */
-    private void confirmSelection(int start, int action) {
+    private void checkClashes(int start, int action) {
         if ((this.pendingCount > 0 || start == this.firstItemIndex) && action != 1) {
             for (int sourceIndex = start; sourceIndex < this.savedList.size(); ++sourceIndex) {
                 if (this.selected[sourceIndex]) {
@@ -2724,7 +2724,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                                 }
 
                                 this.fileList.size();
-                                this.showErrorOptions(this.savedList.getString(sourceIndex));
+                                this.showOverwriteConfirm(this.savedList.getString(sourceIndex));
                                 this.savedList.size();
                                 return;
                             }
@@ -2776,7 +2776,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * have been dropped. Otherwise this renames saved entry editIndex. An unchanged name just goes
      * back, and a name matching another saved one (ignoring case) is refused.
      */
-    private void saveRename() {
+    private void saveDeviceName() {
         String name = this.nameField.getString();
         if (this.editIndex == -1) {
             this.loadSavedDevices(false);
@@ -2895,7 +2895,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
             }
 
             if (command == this.commands[11]) {
-                this.startTransfer(true);
+                this.startDelete(true);
                 return;
             }
 
@@ -2940,12 +2940,12 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                 }
 
                 if (command == this.commands[20]) {
-                    this.confirmSelection(this.editIndex + 1, 0);
+                    this.checkClashes(this.editIndex + 1, 0);
                     return;
                 }
 
                 if (command == this.commands[21]) {
-                    this.confirmSelection(this.editIndex, 1);
+                    this.checkClashes(this.editIndex, 1);
                     return;
                 }
 
@@ -2954,7 +2954,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                     // after it. A single item ends the paste and re-lists.
                     if (this.pendingCount > 1) {
                         this.selected[this.editIndex] = false;
-                        this.confirmSelection(this.editIndex + 1, 0);
+                        this.checkClashes(this.editIndex + 1, 0);
                         --this.pendingCount;
                     } else {
                         this.resetAfterTask();
@@ -2964,7 +2964,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                 }
 
                 if (command == this.commands[46]) {
-                    this.confirmSelection(this.editIndex, 2);
+                    this.checkClashes(this.editIndex, 2);
                     return;
                 }
 
@@ -2999,7 +2999,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                 }
 
                 if (command == this.commands[37]) {
-                    this.saveRename();
+                    this.saveDeviceName();
                     return;
                 }
 
@@ -3043,7 +3043,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
             }
 
             if (command == this.commands[10]) {
-                this.startTransfer(false);
+                this.startDelete(false);
                 return;
             }
 

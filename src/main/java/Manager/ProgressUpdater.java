@@ -35,7 +35,7 @@ class ProgressUpdater extends Thread {
      * @param remaining zbývající počet bajtů
      * @param bytesPerInterval počet bajtů přenesených za poslední tři sekundy
      */
-    private static String formatElapsed(long remaining, int bytesPerInterval) {
+    private static String formatRemaining(long remaining, int bytesPerInterval) {
         // Below 3 bytes per tick the per-second rate would be 0. Example: 1000000 bytes left at
         // 30000 per tick gives 100 s, " 01:40". 3600 s gives " 1:00:01".
         if (bytesPerInterval < 3) {
@@ -91,9 +91,9 @@ class ProgressUpdater extends Thread {
                             // Message and gauge sit at 0 and 1; the estimate goes at 2 and the
                             // speed at 1 + state.
                             if (Manager.getCurrentForm(parent).size() == 2) {
-                                Manager.getCurrentForm(parent).append((new StringBuffer()).append(parent.strings[102]).append(formatElapsed(Manager.getProgressTotal(parent), parent.bytesTransferred)).append("\n").toString());
+                                Manager.getCurrentForm(parent).append((new StringBuffer()).append(parent.strings[102]).append(formatRemaining(Manager.getProgressTotal(parent), parent.bytesTransferred)).append("\n").toString());
                             } else {
-                                Manager.getCurrentForm(parent).set(2, new StringItem((String) null, (new StringBuffer()).append(parent.strings[102]).append(formatElapsed(Manager.getProgressTotal(parent), parent.bytesTransferred)).append("\n").toString()));
+                                Manager.getCurrentForm(parent).set(2, new StringItem((String) null, (new StringBuffer()).append(parent.strings[102]).append(formatRemaining(Manager.getProgressTotal(parent), parent.bytesTransferred)).append("\n").toString()));
                             }
                         }
 

@@ -411,7 +411,7 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 		// open input stream to send
 		long remaining;
 		if ((remaining = controller.fileBackend.openForRead(filename)) == -1) {
-			controller.fileBackend.closeStreams();
+			controller.fileBackend.closeInput();
 			return 10;
 		}
 		// length of data transferred in header
@@ -558,13 +558,13 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 		// reset progress gauge
 		controller.resetProgress();
 		// close file input stream
-		controller.fileBackend.closeStreams();
+		controller.fileBackend.closeInput();
 		} catch (IOException e) {
 		// pre-emptive error
 		// reset progress gauge
 		controller.resetProgress();
 		// close file streams
-		controller.fileBackend.closeStreams();
+		controller.fileBackend.closeInput();
 		// retry connection
 		if (reconnect() == 160) {
 			// retry upload
@@ -637,19 +637,19 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 		// get name bytes
                 byte[] nameBytes = encodeName(filename);
 		// create new request packet
-		byte[] getPacket= new byte[8+nameBytes.length];
+		byte[] putPacket = new byte[8+nameBytes.length];
 		// set opcode
-		getPacket[0] = (byte)0xCB;
+		putPacket[0] = (byte)0xCB;
 		// set connection ID
-		System.arraycopy(connectionId, 0, getPacket, 1, 4);
+		System.arraycopy(connectionId, 0, putPacket, 1, 4);
 		// target name tag
-		getPacket[5] = (byte)0x01;
+		putPacket[5] = (byte)0x01;
 		// add length of name (inc. 2 bytes name length)
-		getPacket[6] = (byte)((3+nameBytes.length >> 8) & 0xFF);
-		getPacket[7] = (byte)((3+nameBytes.length) & 0xFF);
-		System.arraycopy(nameBytes, 0, getPacket, 8, nameBytes.length);
+		putPacket[6] = (byte)((3+nameBytes.length >> 8) & 0xFF);
+		putPacket[7] = (byte)((3+nameBytes.length) & 0xFF);
+		System.arraycopy(nameBytes, 0, putPacket, 8, nameBytes.length);
 		// send packet
-		sendPacket(0x82, getPacket);
+		sendPacket(0x82, putPacket);
 		opCode = readPacket()[0] & 0xFF;
 		
 		// if the progress gauge is not full
@@ -690,7 +690,7 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 		
 		try {
 			// create request packet
-			byte[] getPacket = new byte[22+8];
+			byte[] getPacket = new byte[folderListingType.length+8];
 			// set opcode
 			getPacket[0] = (byte)0xCB;
 			// set connection ID
@@ -700,7 +700,7 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 			getPacket[5] = (byte)0x42;
 			// HEADER LENGTH
 			getPacket[6] = (byte)0x00;
-			getPacket[7] = (byte)(22+3);
+			getPacket[7] = (byte)(folderListingType.length+3);
 			// set header data
 			// folder listing type string
 			System.arraycopy(folderListingType, 0, getPacket, 8, folderListingType.length);
@@ -804,13 +804,13 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 			// start a new file list
 			controller.buildFileList();
 			
-			// counts number of folders or files
-			final String matchCount = "<f";
+			// opening of each folder or file tag
+			final String itemTag = "<f";
 			
 			// skip the first tag, then count items and directories
-			int first = xml.indexOf(matchCount, 1);
+			int first = xml.indexOf(itemTag, 1);
 			int offset = first;
-			while ((offset = xml.indexOf(matchCount, offset+1)) > -1) {
+			while ((offset = xml.indexOf(itemTag, offset+1)) > -1) {
 				// increment item count
 				itemCount++;
 				// if a folder
@@ -849,7 +849,7 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 			}
 			
 			// store item names as strings
-			while ((offset = xml.indexOf(matchCount, offset+1)) > -1) {
+			while ((offset = xml.indexOf(itemTag, offset+1)) > -1) {
 				// store item data
 				String item = xml.substring(offset, xml.indexOf("/>", offset));
 				// find quoted name

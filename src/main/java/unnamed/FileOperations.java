@@ -13,7 +13,7 @@ public abstract class FileOperations {
     // Shared stream references - accessible to all subclasses
     public OutputStream outputStream;
     /**
-     * Set by openForRead and openForWrite, and nulled by closeStreams and closeOutput in the
+     * Set by openForRead and openForWrite, and nulled by closeInput and closeOutput in the
      * subclasses shown. Since copyFile works through these single fields, one instance can carry
      * only one copy at a time. Both opening methods return -1 on failure and a size otherwise.
      */
@@ -42,7 +42,7 @@ public abstract class FileOperations {
     /**
      * Close the input stream and its connection safely
      */
-    public abstract void closeStreams();
+    public abstract void closeInput();
 
     /**
      * Open file for writing to current path
@@ -65,9 +65,9 @@ public abstract class FileOperations {
     public abstract boolean renameFile(boolean _isDirectory, String _oldName, String _newName);
 
     /**
-     * Show information about an entry
+     * Show the details of an entry
      */
-    public abstract void addEntry(String _path, boolean _isFile);
+    public abstract void showDetails(String _path, boolean _isDirectory);
 
     /**
      * Change directory

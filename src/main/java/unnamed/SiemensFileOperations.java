@@ -159,7 +159,7 @@ public final class SiemensFileOperations extends FileOperations {
         } catch (Exception e) { return -1; } 
     }
 
-    public final void closeStreams() {
+    public final void closeInput() {
         try {
             if (inputStream != null) inputStream.close();
             if (inputConnection != null) inputConnection.close();
@@ -202,17 +202,17 @@ public final class SiemensFileOperations extends FileOperations {
 
         long freeSpace, sourceSize;
         if ((sourceSize = openForRead(_filename)) == -1) {
-            closeStreams();
+            closeInput();
             return 10;
         }
 
         if ((freeSpace = openForWrite(_filename)) == -1) {
-            closeOutput(true); closeStreams();
+            closeOutput(true); closeInput();
             return 9;
         } 
 
         if (sourceSize > freeSpace) {
-            closeOutput(true); closeStreams();
+            closeOutput(true); closeInput();
             return 224;
         }
 
@@ -281,7 +281,7 @@ public final class SiemensFileOperations extends FileOperations {
         } else {
             closeOutput(true);
         }
-        closeStreams();
+        closeInput();
         return statusMessage;
     }
 
@@ -313,13 +313,12 @@ public final class SiemensFileOperations extends FileOperations {
         }
     }
 
-    public final void addEntry(String _path, boolean _isFile) {
+    public final void showDetails(String _path, boolean _isDirectory) {
         long fileSize = -1, lastModified = -1;
 
         try {
-            // Size and date are fetched only when _isFile is false; otherwise, or on failure, both
-            // stay -1.
-            if (_isFile == false) {
+            // Size and date are fetched only for a file; for a folder, or on failure, both stay -1.
+            if (_isDirectory == false) {
                 FileConnection connection = (FileConnection)Connector.open(manager.currentPath + _path, Connector.READ);
                 fileSize = connection.fileSize();
                 lastModified = connection.lastModified(); 
@@ -329,7 +328,7 @@ public final class SiemensFileOperations extends FileOperations {
             fileSize = lastModified = -1;
         }
 
-        manager.showFileInfo(_path, _isFile, fileSize, lastModified);
+        manager.showFileInfo(_path, _isDirectory, fileSize, lastModified);
     }
 
     public final boolean changeDirectory(String _dirName, boolean _moveUp, boolean _showDirectory, boolean _changeSavedDir) {
