@@ -300,7 +300,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
             int available;
             // An empty icons.ini means no extension map, and every file then uses icons[1]. A
             // missing resource ends up in the outer catch.
-            if ((available = (resource = Class.forName("java.lang.Class").getResourceAsStream("/icons.ini")).available()) == 0) {
+            if ((available = (resource = Class.class.getResourceAsStream("/icons.ini")).available()) == 0) {
                 resource.close();
                 return true;
             }
@@ -318,7 +318,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                 // characters, so lines must end in CRLF; with a bare LF the last character of each
                 // line is cut off. When no '\n' is left (-1 - 1 = -2), the last line runs to the
                 // end.
-                if ((lineEnd = content.indexOf(10, position + 1) - 1) == -2) {
+                if ((lineEnd = content.indexOf('\n', position + 1) - 1) == -2) {
                     lineEnd = content.length();
                 }
 
@@ -332,7 +332,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                 // The image name is everything before '='. A line without '=', or one starting
                 // with it, is a format error. A line break after the last line also ends here,
                 // since the empty line that follows has no '='.
-                if ((position = (line = content.substring(position, lineEnd)).indexOf(61)) < 1) {
+                if ((position = (line = content.substring(position, lineEnd)).indexOf('=')) < 1) {
                     this.showMessage(this.strings[105], false);
                     return false;
                 }
@@ -374,58 +374,57 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
 
     /**
      * commandAction tells commands apart by object identity, so slots sharing a label (0, 4, 7, 27
-     * …) stay distinct. Types are 1 SCREEN, 2 BACK, 4 OK, 6 STOP; the third argument is the
-     * priority.
+     * …) stay distinct. The third argument is the priority.
      */
     private void createCommands() {
-        this.commands[0] = new Command(this.strings[1], 2, 1);
-        this.commands[1] = new Command(this.strings[2], 1, 2);
-        this.commands[2] = new Command(this.strings[0], 4, 1);
-        this.commands[3] = new Command(this.strings[3], 2, 12);
-        this.commands[4] = new Command(this.strings[1], 2, 1);
-        this.commands[5] = new Command(this.strings[4], 6, 1);
-        this.commands[6] = new Command(this.strings[5], 1, 6);
-        this.commands[7] = new Command(this.strings[1], 2, 1);
-        this.commands[8] = new Command(this.strings[0], 4, 1);
-        this.commands[9] = new Command(this.strings[0], 4, 1);
-        this.commands[10] = new Command(this.strings[6], 1, 3);
-        this.commands[11] = new Command(this.strings[7], 1, 1);
-        this.commands[12] = new Command(this.strings[8], 2, 1);
-        this.commands[13] = new Command(this.strings[9], 1, 7);
-        this.commands[14] = new Command(this.strings[10], 1, 8);
-        this.commands[15] = new Command(this.strings[0], 4, 1);
-        this.commands[16] = new Command(this.strings[4], 6, 1);
-        this.commands[17] = new Command(this.strings[11], 1, 10);
-        this.commands[18] = new Command(this.strings[0], 4, 1);
-        this.commands[19] = new Command(this.strings[12], 1, 4);
-        this.commands[20] = new Command(this.strings[7], 1, 1);
-        this.commands[21] = new Command(this.strings[13], 1, 2);
-        this.commands[22] = new Command(this.strings[8], 1, 3);
-        this.commands[23] = new Command(this.strings[14], 1, 4);
-        this.commands[24] = new Command(this.strings[15], 1, 5);
-        this.commands[25] = new Command(this.strings[16], 1, 1);
-        this.commands[26] = new Command(this.strings[17], 1, 2);
-        this.commands[27] = new Command(this.strings[1], 2, 1);
-        this.commands[28] = new Command(this.strings[18], 1, 3);
-        this.commands[29] = new Command(this.strings[3], 2, 1);
-        this.commands[30] = new Command(this.strings[1], 2, 3);
-        this.commands[31] = new Command(this.strings[86], 1, 2);
-        this.commands[32] = new Command(this.strings[88], 1, 1);
-        this.commands[33] = new Command(this.strings[6], 1, 3);
-        this.commands[34] = new Command(this.strings[7], 1, 1);
-        this.commands[35] = new Command(this.strings[8], 2, 1);
-        this.commands[36] = new Command(this.strings[1], 2, 2);
-        this.commands[37] = new Command(this.strings[0], 4, 1);
-        this.commands[38] = new Command(this.strings[11], 1, 2);
-        this.commands[39] = new Command(this.strings[93], 1, 1);
-        this.commands[40] = new Command(this.strings[14], 1, 13);
-        this.commands[41] = new Command(this.strings[97], 2, 12);
-        this.commands[42] = new Command(this.strings[1], 2, 1);
-        this.commands[43] = new Command(this.strings[99], 1, 11);
-        this.commands[44] = new Command(this.strings[7], 1, 1);
-        this.commands[45] = new Command(this.strings[8], 2, 1);
-        this.commands[46] = new Command(this.strings[100], 1, 3);
-        this.commands[47] = new Command(this.strings[32], 1, 9);
+        this.commands[0] = new Command(this.strings[1], Command.BACK, 1);
+        this.commands[1] = new Command(this.strings[2], Command.SCREEN, 2);
+        this.commands[2] = new Command(this.strings[0], Command.OK, 1);
+        this.commands[3] = new Command(this.strings[3], Command.BACK, 12);
+        this.commands[4] = new Command(this.strings[1], Command.BACK, 1);
+        this.commands[5] = new Command(this.strings[4], Command.STOP, 1);
+        this.commands[6] = new Command(this.strings[5], Command.SCREEN, 6);
+        this.commands[7] = new Command(this.strings[1], Command.BACK, 1);
+        this.commands[8] = new Command(this.strings[0], Command.OK, 1);
+        this.commands[9] = new Command(this.strings[0], Command.OK, 1);
+        this.commands[10] = new Command(this.strings[6], Command.SCREEN, 3);
+        this.commands[11] = new Command(this.strings[7], Command.SCREEN, 1);
+        this.commands[12] = new Command(this.strings[8], Command.BACK, 1);
+        this.commands[13] = new Command(this.strings[9], Command.SCREEN, 7);
+        this.commands[14] = new Command(this.strings[10], Command.SCREEN, 8);
+        this.commands[15] = new Command(this.strings[0], Command.OK, 1);
+        this.commands[16] = new Command(this.strings[4], Command.STOP, 1);
+        this.commands[17] = new Command(this.strings[11], Command.SCREEN, 10);
+        this.commands[18] = new Command(this.strings[0], Command.OK, 1);
+        this.commands[19] = new Command(this.strings[12], Command.SCREEN, 4);
+        this.commands[20] = new Command(this.strings[7], Command.SCREEN, 1);
+        this.commands[21] = new Command(this.strings[13], Command.SCREEN, 2);
+        this.commands[22] = new Command(this.strings[8], Command.SCREEN, 3);
+        this.commands[23] = new Command(this.strings[14], Command.SCREEN, 4);
+        this.commands[24] = new Command(this.strings[15], Command.SCREEN, 5);
+        this.commands[25] = new Command(this.strings[16], Command.SCREEN, 1);
+        this.commands[26] = new Command(this.strings[17], Command.SCREEN, 2);
+        this.commands[27] = new Command(this.strings[1], Command.BACK, 1);
+        this.commands[28] = new Command(this.strings[18], Command.SCREEN, 3);
+        this.commands[29] = new Command(this.strings[3], Command.BACK, 1);
+        this.commands[30] = new Command(this.strings[1], Command.BACK, 3);
+        this.commands[31] = new Command(this.strings[86], Command.SCREEN, 2);
+        this.commands[32] = new Command(this.strings[88], Command.SCREEN, 1);
+        this.commands[33] = new Command(this.strings[6], Command.SCREEN, 3);
+        this.commands[34] = new Command(this.strings[7], Command.SCREEN, 1);
+        this.commands[35] = new Command(this.strings[8], Command.BACK, 1);
+        this.commands[36] = new Command(this.strings[1], Command.BACK, 2);
+        this.commands[37] = new Command(this.strings[0], Command.OK, 1);
+        this.commands[38] = new Command(this.strings[11], Command.SCREEN, 2);
+        this.commands[39] = new Command(this.strings[93], Command.SCREEN, 1);
+        this.commands[40] = new Command(this.strings[14], Command.SCREEN, 13);
+        this.commands[41] = new Command(this.strings[97], Command.BACK, 12);
+        this.commands[42] = new Command(this.strings[1], Command.BACK, 1);
+        this.commands[43] = new Command(this.strings[99], Command.SCREEN, 11);
+        this.commands[44] = new Command(this.strings[7], Command.SCREEN, 1);
+        this.commands[45] = new Command(this.strings[8], Command.BACK, 1);
+        this.commands[46] = new Command(this.strings[100], Command.SCREEN, 3);
+        this.commands[47] = new Command(this.strings[32], Command.SCREEN, 9);
     }
 
     /**
@@ -470,35 +469,34 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     /**
      * Parses "YYYYMMDD?HHMMSS": characters 0 to 7 are the date, 8 is skipped, 9 to 14 are the
      * time; a shorter string throws. A 'Z' anywhere, together with a nonzero timeOffset, shifts
-     * the result by that offset. Calendar fields: 1 YEAR, 2 MONTH (0-based, hence −1 and +1), 5
-     * DAY_OF_MONTH, 11 HOUR_OF_DAY, 12 MINUTE, 13 SECOND.
+     * the result by that offset. MONTH is 0-based, hence −1 and +1.
      */
     private String formatTimestamp(String timestamp) {
-        Calendar calendar;
-        (calendar = Calendar.getInstance()).set(1, Integer.parseInt(timestamp.substring(0, 4)));
-        calendar.set(2, Integer.parseInt(timestamp.substring(4, 6)) - 1);
-        calendar.set(5, Integer.parseInt(timestamp.substring(6, 8)));
-        calendar.set(11, Integer.parseInt(timestamp.substring(9, 11)));
-        calendar.set(12, Integer.parseInt(timestamp.substring(11, 13)));
-        calendar.set(13, Integer.parseInt(timestamp.substring(13, 15)));
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.YEAR, Integer.parseInt(timestamp.substring(0, 4)));
+        calendar.set(Calendar.MONTH, Integer.parseInt(timestamp.substring(4, 6)) - 1);
+        calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(timestamp.substring(6, 8)));
+        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timestamp.substring(9, 11)));
+        calendar.set(Calendar.MINUTE, Integer.parseInt(timestamp.substring(11, 13)));
+        calendar.set(Calendar.SECOND, Integer.parseInt(timestamp.substring(13, 15)));
         if (timestamp.indexOf('Z') > -1 && this.timeOffset != 0) {
-            Date time;
-            (time = calendar.getTime()).setTime(time.getTime() + (long)this.timeOffset);
+            Date time = calendar.getTime();
+            time.setTime(time.getTime() + this.timeOffset);
             calendar.setTime(time);
         }
 
         // Day, month and hour are unpadded while minutes and seconds are padded, e.g. 9:07:05.
-        String text = (new StringBuffer()).append(calendar.get(5)).append(".").append(calendar.get(2) + 1).append(".").append(calendar.get(1)).append(" ").append(calendar.get(11)).append(":").toString();
-        if (calendar.get(12) > 9) {
-            text = (new StringBuffer()).append(text).append(calendar.get(12)).append(":").toString();
+        String text = (new StringBuffer()).append(calendar.get(Calendar.DAY_OF_MONTH)).append(".").append(calendar.get(Calendar.MONTH) + 1).append(".").append(calendar.get(Calendar.YEAR)).append(" ").append(calendar.get(Calendar.HOUR_OF_DAY)).append(":").toString();
+        if (calendar.get(Calendar.MINUTE) > 9) {
+            text = (new StringBuffer()).append(text).append(calendar.get(Calendar.MINUTE)).append(":").toString();
         } else {
-            text = (new StringBuffer()).append(text).append("0").append(calendar.get(12)).append(":").toString();
+            text = (new StringBuffer()).append(text).append("0").append(calendar.get(Calendar.MINUTE)).append(":").toString();
         }
 
-        if (calendar.get(13) > 9) {
-            text = (new StringBuffer()).append(text).append(calendar.get(13)).toString();
+        if (calendar.get(Calendar.SECOND) > 9) {
+            text = (new StringBuffer()).append(text).append(calendar.get(Calendar.SECOND)).toString();
         } else {
-            text = (new StringBuffer()).append(text).append("0").append(calendar.get(13)).toString();
+            text = (new StringBuffer()).append(text).append("0").append(calendar.get(Calendar.SECOND)).toString();
         }
 
         return text;
@@ -510,20 +508,20 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * formatTimestamp.
      */
     private String formatTime(long time) {
-        Date date = new Date(time + (long)this.timeOffset);
-        Calendar calendar;
-        (calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))).setTime(date);
-        String text = (new StringBuffer()).append(calendar.get(5)).append(".").append(calendar.get(2) + 1).append(".").append(calendar.get(1)).append(" ").append(calendar.get(11)).append(":").toString();
-        if (calendar.get(12) > 9) {
-            text = (new StringBuffer()).append(text).append(calendar.get(12)).append(":").toString();
+        Date date = new Date(time + this.timeOffset);
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        calendar.setTime(date);
+        String text = (new StringBuffer()).append(calendar.get(Calendar.DAY_OF_MONTH)).append(".").append(calendar.get(Calendar.MONTH) + 1).append(".").append(calendar.get(Calendar.YEAR)).append(" ").append(calendar.get(Calendar.HOUR_OF_DAY)).append(":").toString();
+        if (calendar.get(Calendar.MINUTE) > 9) {
+            text = (new StringBuffer()).append(text).append(calendar.get(Calendar.MINUTE)).append(":").toString();
         } else {
-            text = (new StringBuffer()).append(text).append("0").append(calendar.get(12)).append(":").toString();
+            text = (new StringBuffer()).append(text).append("0").append(calendar.get(Calendar.MINUTE)).append(":").toString();
         }
 
-        if (calendar.get(13) > 9) {
-            text = (new StringBuffer()).append(text).append(calendar.get(13)).toString();
+        if (calendar.get(Calendar.SECOND) > 9) {
+            text = (new StringBuffer()).append(text).append(calendar.get(Calendar.SECOND)).toString();
         } else {
-            text = (new StringBuffer()).append(text).append("0").append(calendar.get(13)).toString();
+            text = (new StringBuffer()).append(text).append("0").append(calendar.get(Calendar.SECOND)).toString();
         }
 
         return text;
@@ -657,11 +655,11 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
 
     private void buildMainMenu() {
         if (!this.pasteMode) {
-            this.mainMenu = new List(this.strings[25], 3);
+            this.mainMenu = new List(this.strings[25], List.IMPLICIT);
         } else if (!this.moveMode) {
-            this.mainMenu = new List(this.strings[107], 3);
+            this.mainMenu = new List(this.strings[107], List.IMPLICIT);
         } else {
-            this.mainMenu = new List(this.strings[108], 3);
+            this.mainMenu = new List(this.strings[108], List.IMPLICIT);
         }
 
         this.mainMenu.append(this.strings[26], this.icons[3]);
@@ -685,7 +683,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * Entry order must match the index switch in commandAction, which shifts with hasSavedDevice.
      */
     private void buildConnectMenu() {
-        this.connectMenu = new List(this.strings[27], 3);
+        this.connectMenu = new List(this.strings[27], List.IMPLICIT);
         if (this.hasSavedDevice) {
             this.connectMenu.append(this.deviceName, this.icons[4]);
         }
@@ -709,7 +707,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * 0:20, 0:50, 1:20 … 23:50.
      */
     private void showTimeZones() {
-        this.optionsList = new List(this.strings[94], 1);
+        this.optionsList = new List(this.strings[94], List.EXCLUSIVE);
         this.optionsList.addCommand(this.commands[27]);
         this.optionsList.setCommandListener(this);
         // seconds elapsed since midnight (UTC)
@@ -745,7 +743,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     }
 
     private void buildSettingsMenu() {
-        this.settingsMenu = new List(this.strings[17], 3);
+        this.settingsMenu = new List(this.strings[17], List.IMPLICIT);
         this.settingsMenu.append(this.strings[29], null);
         this.settingsMenu.append(this.strings[30], null);
         this.settingsMenu.append(this.strings[31], null);
@@ -760,7 +758,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * applySettings.
      */
     private void showLanguageMenu() {
-        this.optionsList = new List(this.strings[29], 1);
+        this.optionsList = new List(this.strings[29], List.EXCLUSIVE);
         this.optionsList.append("English", null);
         this.optionsList.append("Čeština", null);
         this.optionsList.append("Slovenčina", null);
@@ -778,12 +776,12 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * position 0.
      */
     private void showViewSettings() {
-        this.firstChoice = new ChoiceGroup(this.strings[33], 1);
+        this.firstChoice = new ChoiceGroup(this.strings[33], ChoiceGroup.EXCLUSIVE);
         this.firstChoice.append(this.strings[34], null);
         this.firstChoice.append(this.strings[35], null);
         this.firstChoice.append(this.strings[36], null);
         this.firstChoice.setSelectedIndex(this.goUpWith, true);
-        this.secondChoice = new ChoiceGroup(this.strings[96], 1);
+        this.secondChoice = new ChoiceGroup(this.strings[96], ChoiceGroup.EXCLUSIVE);
         this.secondChoice.append(this.strings[7], null);
         this.secondChoice.append(this.strings[8], null);
         if (this.showSizeUnits) {
@@ -805,7 +803,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * bufferSizeIndex is the position in the 512 to 8192 B list, 0 to 4.
      */
     private void showConnectionSettings() {
-        this.firstChoice = new ChoiceGroup(this.strings[37], 1);
+        this.firstChoice = new ChoiceGroup(this.strings[37], ChoiceGroup.EXCLUSIVE);
         this.firstChoice.append(this.strings[7], null);
         this.firstChoice.append(this.strings[8], null);
         if (this.keepConnection) {
@@ -814,7 +812,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
             this.firstChoice.setSelectedIndex(1, true);
         }
 
-        this.secondChoice = new ChoiceGroup(this.strings[38], 1);
+        this.secondChoice = new ChoiceGroup(this.strings[38], ChoiceGroup.EXCLUSIVE);
         this.secondChoice.append("512 B", null);
         this.secondChoice.append("1024 B", null);
         this.secondChoice.append("2048 B", null);
@@ -888,7 +886,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
         }
 
         if (showList) {
-            this.optionsList = new List(this.strings[64], 3);
+            this.optionsList = new List(this.strings[64], List.IMPLICIT);
             this.optionsList.addCommand(this.commands[30]);
             this.optionsList.addCommand(this.commands[32]);
             this.optionsList.addCommand(this.commands[33]);
@@ -916,7 +914,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
     }
 
     private void showNameInput(String name, boolean newDevice) {
-        this.nameField = new TextField(this.strings[57], name, 200, 0);
+        this.nameField = new TextField(this.strings[57], name, 200, TextField.ANY);
         if (!newDevice) {
             this.currentForm = new Form(this.strings[11]);
         } else {
@@ -1034,9 +1032,9 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      */
     public final void buildFileList() {
         if (!this.phoneMode) {
-            this.fileList = new List(this.deviceName, 3);
+            this.fileList = new List(this.deviceName, List.IMPLICIT);
         } else {
-            this.fileList = new List(this.strings[26], 3);
+            this.fileList = new List(this.strings[26], List.IMPLICIT);
         }
 
         if (this.goUpWith != 1) {
@@ -1262,7 +1260,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
         this.currentForm.addCommand(this.commands[5]);
         this.currentForm.setCommandListener(this);
         this.display.setCurrent(this.currentForm);
-        this.deviceList = new List(this.strings[64], 3);
+        this.deviceList = new List(this.strings[64], List.IMPLICIT);
         this.deviceList.addCommand(this.commands[32]);
         this.deviceList.addCommand(this.commands[42]);
         this.deviceList.addCommand(this.commands[31]);
@@ -1367,7 +1365,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
         // A new Command object replaces the old one. Lists built earlier still hold the old
         // object, which commandAction no longer matches, so buildFileList must run again before
         // commands[19] works there.
-        this.commands[19] = new Command(this.strings[95], 1, 4);
+        this.commands[19] = new Command(this.strings[95], Command.SCREEN, 4);
         this.buildMainMenu();
         this.display.setCurrent(this.mainMenu);
     }
@@ -1456,9 +1454,9 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
 
     private void showRenameField(boolean rename, String name) {
         if (name.length() < 201) {
-            this.nameField = new TextField(this.strings[57], name, 200, 0);
+            this.nameField = new TextField(this.strings[57], name, 200, TextField.ANY);
         } else {
-            this.nameField = new TextField(this.strings[57], name, name.length(), 0);
+            this.nameField = new TextField(this.strings[57], name, name.length(), TextField.ANY);
         }
 
         if (!rename) {
@@ -1623,7 +1621,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * and drops savedList. savedPath is used once and then cleared.
      */
     public final void resetAfterTask() {
-        this.commands[19] = new Command(this.strings[12], 1, 4);
+        this.commands[19] = new Command(this.strings[12], Command.SCREEN, 4);
         this.moveMode = false;
         this.pasteMode = false;
         this.phoneMode = this.savedPhoneMode;

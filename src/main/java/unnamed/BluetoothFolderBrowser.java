@@ -1346,7 +1346,7 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 		try { discoveryAgent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 		synchronized(this) {
 			// general inquiry for devices
-			discoveryAgent.startInquiry(0x9E8B33, this);
+			discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
 			// wait for end of discovery
 			try { wait(); } catch (InterruptedException e) {}
 		}
@@ -1413,7 +1413,7 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 			controller.addDevice(
 				servRecord[0].getHostDevice().getFriendlyName(false));
 			urls.addElement(servRecord[0].getConnectionURL(
-				javax.bluetooth.ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
+				ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false));
 		} catch (IOException e) { 
 			// skip failed device
 		}
