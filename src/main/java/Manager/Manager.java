@@ -539,14 +539,14 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
 
             // unit < 2 must be tested first. At unit 2, divisor is 2^30, and divisor * 1024 would
             // overflow int.
-            for (; unit < 2 && size / (long)(divisor * 1024) >= 1L; ++unit) {
+            for (; unit < 2 && size / (divisor * 1024) >= 1L; ++unit) {
                 divisor *= 1024;
             }
 
             if (unit > -1) {
-                int whole = (int)(size / (long)divisor);
+                int whole = (int)(size / divisor);
                 int hundredths;
-                if ((hundredths = (int)(size % (long)divisor * 100L / (long)divisor)) > 9) {
+                if ((hundredths = (int)(size % divisor * 100L / divisor)) > 9) {
                     return (new StringBuffer()).append(whole).append(",").append(hundredths).append(" ").append(this.strings[104].substring(2 + 3 * unit, 4 + 3 * unit)).toString();
                 }
 
@@ -981,7 +981,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
 
         }
 
-        this.savedDevices = (String[][])null;
+        this.savedDevices = null;
     }
 
     public final void showHelp() {
@@ -2721,9 +2721,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                                     this.editIndex = sourceIndex;
                                 }
 
-                                this.fileList.size();
                                 this.showOverwriteConfirm(this.savedList.getString(sourceIndex));
-                                this.savedList.size();
                                 return;
                             }
 
@@ -3167,7 +3165,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
             }
 
             if (command == this.commands[30]) {
-                this.savedDevices = (String[][])null;
+                this.savedDevices = null;
                 this.display.setCurrent(this.connectMenu);
                 return;
             }
@@ -3193,7 +3191,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
                 this.hasSavedDevice = false;
                 this.deviceName = this.savedDevices[this.optionsList.getSelectedIndex()][0];
                 this.btClient.url = this.savedDevices[this.optionsList.getSelectedIndex()][1];
-                this.savedDevices = (String[][])null;
+                this.savedDevices = null;
                 this.startTask(0);
             }
             return;

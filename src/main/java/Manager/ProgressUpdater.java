@@ -87,13 +87,13 @@ class ProgressUpdater extends Thread {
                 if (Manager.getProgressState(parent) > 0) {
                     if (!parent.operationFailed) {
                         if (Manager.getProgressState(parent) > 1) {
-                            Manager.consumeProgress(parent, (long) parent.bytesTransferred);
+                            Manager.consumeProgress(parent, parent.bytesTransferred);
                             // Message and gauge sit at 0 and 1; the estimate goes at 2 and the
                             // speed at 1 + state.
                             if (Manager.getCurrentForm(parent).size() == 2) {
                                 Manager.getCurrentForm(parent).append((new StringBuffer()).append(parent.strings[102]).append(formatRemaining(Manager.getProgressTotal(parent), parent.bytesTransferred)).append("\n").toString());
                             } else {
-                                Manager.getCurrentForm(parent).set(2, new StringItem((String) null, (new StringBuffer()).append(parent.strings[102]).append(formatRemaining(Manager.getProgressTotal(parent), parent.bytesTransferred)).append("\n").toString()));
+                                Manager.getCurrentForm(parent).set(2, new StringItem(null, (new StringBuffer()).append(parent.strings[102]).append(formatRemaining(Manager.getProgressTotal(parent), parent.bytesTransferred)).append("\n").toString()));
                             }
                         }
 
@@ -105,7 +105,7 @@ class ProgressUpdater extends Thread {
                             if (Manager.getCurrentForm(parent).size() == 1 + Manager.getProgressState(parent)) {
                                 Manager.getCurrentForm(parent).append((new StringBuffer()).append(parent.strings[103]).append(" ").append(kilobytes).append(",").append(tenths).append(" ").append(parent.strings[71]).toString());
                             } else {
-                                Manager.getCurrentForm(parent).set(1 + Manager.getProgressState(parent), new StringItem((String) null, (new StringBuffer()).append(parent.strings[103]).append(" ").append(kilobytes).append(",").append(tenths).append(" ").append(parent.strings[71]).toString()));
+                                Manager.getCurrentForm(parent).set(1 + Manager.getProgressState(parent), new StringItem(null, (new StringBuffer()).append(parent.strings[103]).append(" ").append(kilobytes).append(",").append(tenths).append(" ").append(parent.strings[71]).toString()));
                             }
                         }
 

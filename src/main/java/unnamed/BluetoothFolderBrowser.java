@@ -1148,8 +1148,7 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 		// if end of stream
 		if (read == -1) {
 			// return empty packet
-			responsePacket = new byte[] {0};
-			return responsePacket;
+			return new byte[] {0};
 		}
 		// calculate length of response
 		int responseLength =
@@ -1158,8 +1157,7 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 		// packet length must cover its own header
 		if (responseLength < 3) {
 			// return empty packet
-			responsePacket = new byte[] {0};
-			return responsePacket;
+			return new byte[] {0};
 		}
 		// read fully into this array
 		byte[] oldPacket = responsePacket;
@@ -1180,8 +1178,7 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 			// if end of stream
 			if (read == -1) {
 				// return empty packet
-				responsePacket = new byte[] {0};
-				return responsePacket;
+				return new byte[] {0};
 			}
 		}
 		return responsePacket;
@@ -1240,8 +1237,6 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 	private static String unescapeXml(
 		String xml
 	) {
-		String unescaped;
-
 		StringBuffer xmlReplaced = new StringBuffer();
 		
 		int offset;
@@ -1269,9 +1264,7 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 
 		}
 
-		unescaped = xml;
-
-		return unescaped;
+		return xml;
 	}
 	
 	// convert string to two-byte-per-character name bytes with a trailing null

@@ -223,13 +223,12 @@ public final class JavaMEFileOperations extends FileOperations {
 
         int statusMessage = 160;
 
-        final long remaining = sourceSize;
         int interval;
 
         // if file size is greater than 50 bytes
         if(sourceSize > 50) {
             // init the progress gauge
-            interval = (int)remaining / 50;
+            interval = (int)sourceSize / 50;
             manager.showGauge(50, _filename);
         } else {
             // single-step progress gauge
