@@ -1500,7 +1500,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
         }
 
         if (this.pendingTask == 13) {
-            this.reloadLocale();
+            this.reloadLanguage();
             return;
         }
 
@@ -3336,7 +3336,7 @@ public class Manager extends MIDlet implements CommandListener, Runnable {
      * Task 13, run off the UI thread: reloads the strings, then rebuilds commands and menus from
      * them. showLanguageMenu sets awaitingLanguage again, so the watch continues.
      */
-    private void reloadLocale() {
+    private void reloadLanguage() {
         this.strings = Languages.stringsFor(this.languageIndex);
         this.createCommands();
         this.buildMainMenu();

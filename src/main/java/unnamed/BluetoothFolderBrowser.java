@@ -948,14 +948,14 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 	* Request server to set its current folder.
 	* @param dir Target folder to set to. 
 	* @param backup Backup one folder.
-	* @param hide When false, the second SETPATH flag is set.
+	* @param create When false, the second SETPATH flag (do not create) is set.
 	* @return Last error response code. <br>
 	* 	   -1 = IO error
 	*/
 	public final int setPath(
 		String dir, 
 		boolean backup,
-		boolean hide
+		boolean create
 	) {
 		int opCode = 0;
 		int flags = 0;
@@ -965,7 +965,7 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 		
 		try {
 			if (backup) flags |= 1;
-			if (!hide) flags |= 1<<1;
+			if (!create) flags |= 1<<1;
 		
 			// if backing up, no name header
 			if (backup) {
@@ -1036,7 +1036,7 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 				// reconnect on IOException
 				if (reconnect() == 160) {
 					// retry request
-					return setPath(dir, backup, hide);
+					return setPath(dir, backup, create);
 				}
 				else {
 					return -1;
