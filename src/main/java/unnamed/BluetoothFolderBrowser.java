@@ -484,12 +484,13 @@ public final class BluetoothFolderBrowser implements DiscoveryListener {
 		// set start flag
 		started = true;
 		
+		// read the file through one data stream
+		DataInputStream source = new DataInputStream(controller.fileBackend.inputStream);
 		// send data, may return with errors
 		while (true) {
 			// store in array and send to server
 			remaining -= bytesInPacket;
-			new DataInputStream(controller.fileBackend.inputStream).readFully(putPacket,
-				headerSize, bytesInPacket);
+			source.readFully(putPacket, headerSize, bytesInPacket);
         		
 			// set length of data transferred in this send
 			putPacket[headerSize-2] = (byte)(((3+bytesInPacket) >> 8) & 0xFF);

@@ -23,8 +23,8 @@ public final class JavaMEFileOperations extends FileOperations {
     private String lastDirName = null;
 
     /**
-     * Keeps the shared manager, whose path, folder depth and list fields every method here reads and
-     * rewrites.
+     * Keeps the shared manager, whose path, folder depth and list fields every method here reads
+     * and rewrites.
      */
     public JavaMEFileOperations(Manager manager) {
         this.manager = manager;
@@ -239,13 +239,14 @@ public final class JavaMEFileOperations extends FileOperations {
         manager.beginTransfer(sourceSize, false);
 
         long position = 0;
+        DataInputStream source = new DataInputStream(inputStream);
         try {
             while (position < sourceSize) {
                 // The last chunk is clamped. For 2500 bytes the chunks are 1024, 1024 and 452.
                 if (sourceSize - position < bytesToRead) {
                     bytesToRead = (int)(sourceSize - position);
                 }
-                new DataInputStream(inputStream).readFully(buffer, 0, bytesToRead);
+                source.readFully(buffer, 0, bytesToRead);
                 outputStream.write(buffer, 0, bytesToRead);
 
                 // update transferred file size
